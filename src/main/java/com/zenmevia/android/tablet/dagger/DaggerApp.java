@@ -1,0 +1,31 @@
+package com.zenmevia.android.tablet.dagger;
+
+import com.zenmevia.android.theme.LibApp;
+
+import dagger.c_2;
+
+import java.util.List;
+
+/**
+ * Provide an application object global dagger module access
+ */
+
+public abstract class DaggerApp extends LibApp {
+
+    private static c_2 applicationGraph;
+
+    public static c_2 getApplicationGraph() {
+        return applicationGraph;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // The graph is built once per process here, and getApplicationGraph returns null until
+        // this line has run.
+        applicationGraph = c_2.create(getModules().toArray());
+    }
+
+    public abstract List<Object> getModules();
+}
