@@ -5,24 +5,24 @@ import com.zenmevia.android.tablet.manager.PushManager;
 import com.zenmevia.android.tablet.util.Preferences;
 import com.zenmevia.android.tablet.util.badge.BadgeUpdater;
 
-import dagger.internal.b_2;
-import dagger.internal.h_2;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import java.util.Set;
 
 /**
  * A binding to inject App
  */
-public final class App$$InjectAdapter extends b_2<App> {
+public final class App$$InjectAdapter extends Binding<App> {
 
     /**
      * Bindings for each injected App field, resolved in attach by key string. Each key must match
      * the field's type name.
      */
-    private b_2<Preferences> preferences;
-    private b_2<PushManager> pushManager;
-    private b_2<BadgeUpdater> badgeUpdater;
-    private b_2<DaggerApp> supertype;
+    private Binding<Preferences> preferences;
+    private Binding<PushManager> pushManager;
+    private Binding<BadgeUpdater> badgeUpdater;
+    private Binding<DaggerApp> supertype;
 
     public App$$InjectAdapter() {
         super("com.zenmevia.android.tablet.App", "members/com.zenmevia.android.tablet.App", false, App.class);
@@ -30,17 +30,17 @@ public final class App$$InjectAdapter extends b_2<App> {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void attach(h_2 linker) {
-        preferences = (b_2<Preferences>)linker.j("com.zenmevia.android.tablet.util.Preferences", App.class, getClass().getClassLoader());
-        pushManager = (b_2<PushManager>)linker.j("com.zenmevia.android.tablet.manager.PushManager", App.class, getClass().getClassLoader());
-        badgeUpdater = (b_2<BadgeUpdater>)linker.j("com.zenmevia.android.tablet.util.badge.BadgeUpdater", App.class, getClass().getClassLoader());
+    public void attach(Linker linker) {
+        preferences = (Binding<Preferences>)linker.requestBinding("com.zenmevia.android.tablet.util.Preferences", App.class, getClass().getClassLoader());
+        pushManager = (Binding<PushManager>)linker.requestBinding("com.zenmevia.android.tablet.manager.PushManager", App.class, getClass().getClassLoader());
+        badgeUpdater = (Binding<BadgeUpdater>)linker.requestBinding("com.zenmevia.android.tablet.util.badge.BadgeUpdater", App.class, getClass().getClassLoader());
         // Members binding of DaggerApp, used to inject the superclass fields after App's own
         // fields.
-        supertype = (b_2<DaggerApp>)linker.k("members/com.zenmevia.android.tablet.dagger.DaggerApp", App.class, getClass().getClassLoader(), false, true);
+        supertype = (Binding<DaggerApp>)linker.requestBinding("members/com.zenmevia.android.tablet.dagger.DaggerApp", App.class, getClass().getClassLoader(), false, true);
     }
 
     @Override
-    public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         injectMembersBindings.add(preferences);
         injectMembersBindings.add(pushManager);
         injectMembersBindings.add(badgeUpdater);

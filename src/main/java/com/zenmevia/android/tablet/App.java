@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c1.c_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
-import com.zenmevia.android.lib.tablet.R$array;
-import com.zenmevia.android.lib.tablet.R$string;
-import com.zenmevia.android.tablet.activity.ComposeMessageActivity;
-import com.zenmevia.android.tablet.activity.ConversationListActivity;
+import com.zenmevia.android.lib.tablet.R;
+import com.zenmevia.android.mirror.activity.ComposeMessageActivity;
+import com.zenmevia.android.mirror.activity.ConversationListActivity;
 import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.manager.PushManager;
 import com.zenmevia.android.tablet.net.api.auth.ApiAuthHandler;
@@ -33,9 +33,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
-import u1.a_2;
+import org.apache.log4j.Logger;
 
-import z.b_2;
+import com.zenmevia.android.tablet.util.LogConfigurator;
 
 /**
  * Holds process-wide static state. The static context, logger and instance are set in onCreate, or
@@ -49,24 +49,24 @@ public class App extends DaggerApp {
     private static final long HTTP_CACHE_SIZE = 20 * 1024 * 1024;
 
     private static Context context;
-    private static a_2 logger;
+    private static Logger logger;
     private static App instance;
     private static SimpleDateFormat format;
     private static String logTag;
     private static boolean httpCacheEnabled;
     private static final List<ApiAuthHandler> authHandlers = new ArrayList<ApiAuthHandler>();
 
-    @q1.a_2
+    @javax.inject.Inject
     protected Preferences preferences;
 
-    @q1.a_2
+    @javax.inject.Inject
     protected PushManager pushManager;
 
-    @q1.a_2
+    @javax.inject.Inject
     protected BadgeUpdater badgeUpdater;
 
     public static void configureLog(boolean debug) {
-        b_2.a(context, getLogTag(), true, (debug ? Level.FINE : Level.WARNING));
+        LogConfigurator.configure(context, getLogTag(), true, (debug ? Level.FINE : Level.WARNING));
     }
 
     public static void debug(String string) {
@@ -77,7 +77,7 @@ public class App extends DaggerApp {
         }
 
         string = format.format(new Date()) + string;
-        logger.a(string);
+        logger.debug(string);
     }
 
     /**
@@ -105,7 +105,7 @@ public class App extends DaggerApp {
     }
 
     public static void error(String string, Exception e) {
-        logger.b(string, e);
+        logger.error(string, e);
     }
     /**
      * Throws if initAuthHandlers has not run or registered nothing. Otherwise it returns the first
@@ -202,7 +202,7 @@ public class App extends DaggerApp {
 
     public static String getLogTag() {
         if (logTag == null) {
-            logTag = getContext().getString(R$string.app_name);
+            logTag = getContext().getString(R.string.app_name);
         }
 
         return logTag;
@@ -224,7 +224,7 @@ public class App extends DaggerApp {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             return info.versionCode;
         } catch (Exception e) {
-            logger.b("Couldn't find package information in PackageManager", e);
+            logger.error("Couldn't find package information in PackageManager", e);
         }
 
         // -1 signals that the package info could not be read.
@@ -244,7 +244,7 @@ public class App extends DaggerApp {
     }
 
     public static void info(String string) {
-        logger.d(string);
+        logger.info(string);
     }
 
     /**
@@ -253,7 +253,7 @@ public class App extends DaggerApp {
      * aborts startup with IllegalArgumentException.
      */
     private static void initAuthHandlers() {
-        String[] classNames = context.getResources().getStringArray(R$array.auth_handler_classes);
+        String[] classNames = context.getResources().getStringArray(R.array.auth_handler_classes);
         Class<?> clazz;
         for (String className : classNames) {
             try {
@@ -303,14 +303,14 @@ public class App extends DaggerApp {
      */
     private void init() {
         App.configureLog(preferences.isDebug());
-        b_2.f();
+        LogConfigurator.start();
         // Options are built from the fcm_app_id and fcm_project_id string resources.
-        c_2 options =
-                new c_2.a_2()
-                .b(getString(R$string.fcm_app_id))
-                .c(getString(R$string.fcm_project_id))
-                .a();
-        c1.b_2.i(this, options, "fcm");
+        FirebaseOptions options =
+                new FirebaseOptions.Builder()
+                .setApplicationId(getString(R.string.fcm_app_id))
+                .setProjectId(getString(R.string.fcm_project_id))
+                .build();
+        FirebaseApp.initializeApp(this, options, "fcm");
         initAuthHandlers();
         enableHttpCache();
 
@@ -324,9 +324,9 @@ public class App extends DaggerApp {
     private void init(Context context) {
         App.instance = this;
         App.context = context;
-        logger = a_2.c(App.class);
+        logger = Logger.getLogger(App.class);
 
-        dagger.c_2.create(getModules().toArray()).inject(this);
+        dagger.ObjectGraph.create(getModules().toArray()).inject(this);
         init();
     }
 
@@ -345,7 +345,7 @@ public class App extends DaggerApp {
     }
 
     public static void warn(String string) {
-        logger.j(string);
+        logger.warn(string);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class App extends DaggerApp {
         super.onCreate();
         App.instance = this;
         App.context = this;
-        App.logger = a_2.c(App.class);
+        App.logger = Logger.getLogger(App.class);
 
         DaggerApp.getApplicationGraph().inject(this);
         init();
@@ -405,7 +405,7 @@ public class App extends DaggerApp {
 
     @Override
     public void onTerminate() {
-        b_2.d();
+        LogConfigurator.shutdown();
 
         super.onTerminate();
     }

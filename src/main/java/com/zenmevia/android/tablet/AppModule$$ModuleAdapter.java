@@ -2,12 +2,12 @@ package com.zenmevia.android.tablet;
 
 import android.content.Context;
 
-import dagger.internal.c_2;
-import dagger.internal.k_2;
-import dagger.internal.n_2;
+import dagger.internal.BindingsGroup;
+import dagger.internal.ModuleAdapter;
+import dagger.internal.ProvidesBinding;
 
 @SuppressWarnings("ALL")
-public final class AppModule$$ModuleAdapter extends k_2<AppModule> {
+public final class AppModule$$ModuleAdapter extends ModuleAdapter<AppModule> {
     /**
      * Empty arrays: this module declares no injects, static injections or includes.
      */
@@ -20,13 +20,13 @@ public final class AppModule$$ModuleAdapter extends k_2<AppModule> {
     }
 
     @Override
-    public void getBindings(c_2 binder, AppModule module) {
+    public void getBindings(BindingsGroup binder, AppModule module) {
         // Bound under the key "android.content.Context", which consumers must request by the same
         // string.
         binder.contributeProvidesBinding("android.content.Context", new ProvideApplicationContextProvidesAdapter(module));
     }
 
-    public static final class ProvideApplicationContextProvidesAdapter extends n_2<Context> {
+    public static final class ProvideApplicationContextProvidesAdapter extends ProvidesBinding<Context> {
         private final AppModule module;
 
         public ProvideApplicationContextProvidesAdapter(AppModule module) {

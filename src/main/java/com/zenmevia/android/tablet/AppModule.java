@@ -2,7 +2,7 @@ package com.zenmevia.android.tablet;
 
 import android.content.Context;
 
-import q1.d_2;
+import dagger.Provides;
 
 public class AppModule {
 
@@ -12,7 +12,7 @@ public class AppModule {
         this.application = application;
     }
 
-    @d_2
+    @Provides
     Context provideApplicationContext() {
         return application.getApplicationContext();
     }

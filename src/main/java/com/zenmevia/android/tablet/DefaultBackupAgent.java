@@ -5,7 +5,7 @@ import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.os.ParcelFileDescriptor;
 
-import u1.a_2;
+import org.apache.log4j.Logger;
 
 /**
  * Default backup agent.
@@ -13,7 +13,7 @@ import u1.a_2;
  */
 public class DefaultBackupAgent extends BackupAgent {
 
-    private static a_2 logger = a_2.c(DefaultBackupAgent.class);
+    private static Logger logger = Logger.getLogger(DefaultBackupAgent.class);
 
     /**
      * Empty, so the agent never writes backup data.
@@ -31,7 +31,7 @@ public class DefaultBackupAgent extends BackupAgent {
     @Override
     public void onRestoreFinished() {
         super.onRestoreFinished();
-        logger.d("application restore finished");
+        logger.info("application restore finished");
 
         // Hands over to App.onRestore, which always signs out after a restore.
         App.onRestore(getApplicationContext());

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,21 +24,21 @@ import com.zenmevia.android.theme.view.MaterialButton;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
-import u1.a_2;
+import org.apache.log4j.Logger;
 
 /**
  * This class is used to style inflated TextViews and other views with the colors of the context's theme.
  */
 public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
-    public CustomLayoutInflaterFactory(e_2 appCompatDelegate) {
+    public CustomLayoutInflaterFactory(AppCompatDelegate appCompatDelegate) {
         this.appCompatDelegate = appCompatDelegate;
     }
 
-    private e_2 appCompatDelegate;
+    private AppCompatDelegate appCompatDelegate;
 
     private static final Class<?>[] constructorSignature = new Class[] { Context.class, AttributeSet.class };
 
-    private static a_2 logger = a_2.c(CustomLayoutInflaterFactory.class);
+    private static Logger logger = Logger.getLogger(CustomLayoutInflaterFactory.class);
 
     private static int[] textView;
     private static int[] textViewAppearance;
@@ -97,7 +97,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
             absListView_listSelector = getIntField(r, "AbsListView_listSelector");
             autoCompleteTextView_dropDownSelector = getIntField(r, "AutoCompleteTextView_dropDownSelector");
         } catch (Exception e) {
-            a_2.c(CustomLayoutInflaterFactory.class).b("unable initialize", e);
+            Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable initialize", e);
         }
     }
 
@@ -156,7 +156,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                     a.recycle();
                 }
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style TextViewAppearance", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style TextViewAppearance", e);
             }
         }
 
@@ -187,7 +187,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 }
                 a.recycle();
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style TextView", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style TextView", e);
             }
         }
     }
@@ -202,8 +202,8 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
             int[] value = (int[]) field.get(clazz);
             return value;
         } catch (Exception e) {
-            if (logger.g()) {
-                logger.i("unable to get field " + name + " for clazz " + clazz.getName(), e);
+            if (logger.isTraceEnabled()) {
+                logger.trace("unable to get field " + name + " for clazz " + clazz.getName(), e);
             }
         }
         return null;
@@ -217,8 +217,8 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
             int value = (int) field.get(clazz);
             return value;
         } catch (Exception e) {
-            if (logger.g()) {
-                logger.i("unable to get field " + name + " for clazz " + clazz.getName(), e);
+            if (logger.isTraceEnabled()) {
+                logger.trace("unable to get field " + name + " for clazz " + clazz.getName(), e);
             }
         }
         return null;
@@ -329,7 +329,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 }
                 a.recycle();
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style SearchAutoComplete", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style SearchAutoComplete", e);
             }
         }
     }
@@ -353,7 +353,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 }
                 a.recycle();
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style Toolbar", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style Toolbar", e);
             }
         }
     }
@@ -377,7 +377,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 }
                 a.recycle();
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style CompoundButton", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style CompoundButton", e);
             }
         }
     }
@@ -403,7 +403,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
             }
             a.recycle();
         } catch (Exception e) {
-            a_2.c(CustomLayoutInflaterFactory.class).b("unable to style AbsListView", e);
+            Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style AbsListView", e);
         }
     }
 
@@ -434,7 +434,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 }
                 a.recycle();
             } catch (Exception e) {
-                a_2.c(CustomLayoutInflaterFactory.class).b("unable to style AutoCompleteTextView", e);
+                Logger.getLogger(CustomLayoutInflaterFactory.class).error("unable to style AutoCompleteTextView", e);
             }
         }
     }

@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
-import com.zenmevia.android.lib.tablet.R$layout;
-import com.zenmevia.android.lib.tablet.R$string;
-import com.zenmevia.android.lib.tablet.R$xml;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.tablet.theming.ThemedTabletPreferenceActivity;
 import com.zenmevia.android.tablet.util.Preferences;
@@ -27,10 +25,10 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
      * chooser's list order, and the custom entry always follows the last row. The "none" entry
      * uses Color.TRANSPARENT, which is 0.
      */
-    private static final int[][] LED_COLORS = { { R$string.color_none_name, Color.TRANSPARENT },
-            { R$string.color_cyan_name, Color.CYAN }, { R$string.color_blue_name, Color.BLUE },
-            { R$string.color_green_name, Color.GREEN }, { R$string.color_red_name, Color.RED },
-            { R$string.color_yellow_name, Color.YELLOW }, { R$string.color_magenta_name, Color.MAGENTA } };
+    private static final int[][] LED_COLORS = { { R.string.color_none_name, Color.TRANSPARENT },
+            { R.string.color_cyan_name, Color.CYAN }, { R.string.color_blue_name, Color.BLUE },
+            { R.string.color_green_name, Color.GREEN }, { R.string.color_red_name, Color.RED },
+            { R.string.color_yellow_name, Color.YELLOW }, { R.string.color_magenta_name, Color.MAGENTA } };
 
     /**
      * Chooser rows are one per LED_COLORS entry plus a trailing custom row. The row matching
@@ -51,7 +49,7 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
             if (position < LED_COLORS.length) {
                 return LED_COLORS[position][0];
             } else {
-                return R$string.color_custom_name;
+                return R.string.color_custom_name;
             }
         }
 
@@ -79,7 +77,7 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
             if (convertView == null) {
                 // Recycled rows are reused. The inflated layout must be a CheckedTextView, because
                 // of the cast below.
-                convertView = activity.getLayoutInflater().inflate(R$layout.color_list_item_view, parent, false);
+                convertView = activity.getLayoutInflater().inflate(R.layout.color_list_item_view, parent, false);
             }
             CheckedTextView checkedTextView = (CheckedTextView) convertView;
             checkedTextView.setText(getItemName(position));
@@ -118,7 +116,7 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
          * entry reads as that name. Any other color reads as custom.
          */
         private void setLedColor(Preference preference, int color) {
-            int name = R$string.color_custom_name;
+            int name = R.string.color_custom_name;
             for (int[] ledColor : LED_COLORS) {
                 if (color == ledColor[1]) {
                     name = ledColor[0];
@@ -146,21 +144,21 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
 
             ColorsAdapter adapter = new ColorsAdapter(getActivity(), currentColor);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(R$string.color_chooser_title);
+            builder.setTitle(R.string.color_chooser_title);
             // Positions inside the table store their color immediately. The last position opens a
             // second dialog whose picker is seeded with the current color.
             builder.setAdapter(adapter, (dialog, position) -> {
                 if (position < LED_COLORS.length) {
                     storeColor(preference, adapter.getItem(position));
                 } else {
-                    ColorPickerView colorPicker = (ColorPickerView) getActivity().getLayoutInflater().inflate(R$layout.color_picker, null, false);
+                    ColorPickerView colorPicker = (ColorPickerView) getActivity().getLayoutInflater().inflate(R.layout.color_picker, null, false);
                     colorPicker.setColor(currentColor);
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                    alertBuilder.setTitle(R$string.color_chooser_title);
+                    alertBuilder.setTitle(R.string.color_chooser_title);
                     alertBuilder.setView(colorPicker);
-                    alertBuilder.setNegativeButton(R$string.button_cancel_text, null);
+                    alertBuilder.setNegativeButton(R.string.button_cancel_text, null);
                     // Cancel stores nothing. OK stores whatever the picker holds at that moment.
-                    alertBuilder.setPositiveButton(R$string.button_ok_text, (dialog1, which) -> storeColor(preference, colorPicker.getColor()));
+                    alertBuilder.setPositiveButton(R.string.button_ok_text, (dialog1, which) -> storeColor(preference, colorPicker.getColor()));
                     alertBuilder.show();
                 }
             });
@@ -190,7 +188,7 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R$xml.led_preferences);
+            addPreferencesFromResource(R.xml.led_preferences);
 
             prefs = App.getPreferences();
             messageLed = findPreference("notification_led_color");

@@ -9,9 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zenmevia.android.lib.tablet.R$id;
-import com.zenmevia.android.lib.tablet.R$menu;
-import com.zenmevia.android.lib.tablet.R$string;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.tablet.attachments.AttachmentType;
 import com.zenmevia.android.tablet.cache.GroupsCache;
@@ -113,23 +111,23 @@ public class SearchActivity extends BaseSearchActivity implements ConversationLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        emojiContainer = (EmojiContainerLayout) findViewById(R$id.emojiContainer);
+        emojiContainer = (EmojiContainerLayout) findViewById(R.id.emojiContainer);
         emojiContainer.setOnImeShownListener(this);
 
         messagesFragment = new MessageSearchListFragment();
         messagesFragment.setEmojiContainer(emojiContainer);
         // onNothingSelected removes this pane and onItemSelected adds a new one, so
         // messagesFragment is null exactly while no pane exists.
-        getSupportFragmentManager().beginTransaction().add(R$id.message_list, messagesFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.message_list, messagesFragment).commit();
 
-        helperText = findViewById(R$id.select_result_hint);
+        helperText = findViewById(R.id.select_result_hint);
 
         updateBubbleValues();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R$menu.conversation_list_activity, menu);
+        getMenuInflater().inflate(R.menu.conversation_list_activity, menu);
         super.onCreateOptionsMenu(menu);
         MenuHelper.initConversationListMenuTablet(this, menu, listFragment);
         return true;
@@ -145,17 +143,17 @@ public class SearchActivity extends BaseSearchActivity implements ConversationLi
 
     @Override
     public void onError(int error) {
-        AlertUtil.showDialog(SearchActivity.this, error, R$string.alert_general_title);
+        AlertUtil.showDialog(SearchActivity.this, error, R.string.alert_general_title);
     }
 
     @Override
     public void onGroupRenamed(int groupId) {
-        Toast.makeText(SearchActivity.this, R$string.info_group_renamed_text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(SearchActivity.this, R.string.info_group_renamed_text, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onGroupsLeft(int[] groupIds, boolean left) {
-        Toast.makeText(SearchActivity.this, R$string.info_group_left_text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(SearchActivity.this, R.string.info_group_left_text, Toast.LENGTH_SHORT).show();
         // The allowed-state check is posted to the UI thread before it touches the fragment.
         runOnUiThread(new Runnable() {
 
@@ -188,9 +186,9 @@ public class SearchActivity extends BaseSearchActivity implements ConversationLi
         if (messagesFragment == null && conversationId != 0) {
             messagesFragment = new MessageSearchListFragment();
             messagesFragment.setEmojiContainer(emojiContainer);
-            getSupportFragmentManager().beginTransaction().add(R$id.message_list, messagesFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.message_list, messagesFragment).commit();
         }
-        findViewById(R$id.message_list).setVisibility(View.VISIBLE);
+        findViewById(R.id.message_list).setVisibility(View.VISIBLE);
         helperText.setVisibility(View.GONE);
 
         if (messagesFragment != null) {
@@ -229,7 +227,7 @@ public class SearchActivity extends BaseSearchActivity implements ConversationLi
                 // ignored
             }
         }
-        findViewById(R$id.message_list).setVisibility(View.GONE);
+        findViewById(R.id.message_list).setVisibility(View.GONE);
         helperText.setVisibility(View.VISIBLE);
     }
 
@@ -239,13 +237,13 @@ public class SearchActivity extends BaseSearchActivity implements ConversationLi
         // Attachment and contact items act only while a conversation is selected. Every item still
         // goes to super.
         if (selectedConversation != null) {
-            if (item.getItemId() == R$id.menu_attach_image) {
+            if (item.getItemId() == R.id.menu_attach_image) {
                 AttachmentUtil.addNewAttachment(this, AttachmentType.IMAGE);
-            } else if (item.getItemId() == R$id.menu_take_photo) {
+            } else if (item.getItemId() == R.id.menu_take_photo) {
                 AttachmentUtil.addNewAttachment(this, AttachmentType.TAKE_PHOTO);
-            } else if (item.getItemId() == R$id.menu_attach_file) {
+            } else if (item.getItemId() == R.id.menu_attach_file) {
                 AttachmentUtil.addNewAttachment(this, AttachmentType.MISC_FILE);
-            } else if (item.getItemId() == R$id.showContactDetails) {
+            } else if (item.getItemId() == R.id.showContactDetails) {
                 ContactDetailSheet.showContactSheet(this, selectedConversation);
             }
         }

@@ -2,7 +2,7 @@ package com.zenmevia.android.tablet.dagger;
 
 import com.zenmevia.android.theme.LibApp;
 
-import dagger.c_2;
+import dagger.ObjectGraph;
 
 import java.util.List;
 
@@ -12,9 +12,9 @@ import java.util.List;
 
 public abstract class DaggerApp extends LibApp {
 
-    private static c_2 applicationGraph;
+    private static ObjectGraph applicationGraph;
 
-    public static c_2 getApplicationGraph() {
+    public static ObjectGraph getApplicationGraph() {
         return applicationGraph;
     }
 
@@ -24,7 +24,7 @@ public abstract class DaggerApp extends LibApp {
 
         // The graph is built once per process here, and getApplicationGraph returns null until
         // this line has run.
-        applicationGraph = c_2.create(getModules().toArray());
+        applicationGraph = ObjectGraph.create(getModules().toArray());
     }
 
     public abstract List<Object> getModules();

@@ -3,7 +3,7 @@ package com.zenmevia.android.tablet.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.theming.ThemedDialog;
@@ -15,9 +15,9 @@ public class AboutDialog extends ThemedDialog {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new c_2.a_2(getActivity())
-			.n(R.string.about_dialog_title)
-			.p(R.layout.about_dialog)
-			.a();
+		return new AlertDialog.Builder(getActivity())
+			.setTitle(R.string.about_dialog_title)
+			.setView(R.layout.about_dialog)
+			.create();
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
@@ -70,10 +70,10 @@ public class AddGroupUsersDialog implements AdapterView.OnItemClickListener, Vie
 		// thread with a looper, normally the UI thread.
 		final Handler handler = new Handler();
 
-		dialog = new c_2.a_2(context)
-			.o(GroupsCache.getInstance().getGroupName(groupId))
-			.q(content)
-			.a();
+		dialog = new AlertDialog.Builder(context)
+			.setTitle(GroupsCache.getInstance().getGroupName(groupId))
+			.setView(content)
+			.create();
 
 		Thread t = new Thread() {
 			public void run() {

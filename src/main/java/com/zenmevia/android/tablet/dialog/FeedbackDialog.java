@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.theming.ThemedDialog;
@@ -66,9 +66,9 @@ public class FeedbackDialog extends ThemedDialog implements View.OnClickListener
             setupButton(getActivity(), emailDeveloper, R.drawable.feedback_mail, R.string.preference_mailto_developer_title);
         }
 
-        return new c_2.a_2(getActivity())
-            .n(R.string.feedback_dialog_title)
-            .q(content)
-            .a();
+        return new AlertDialog.Builder(getActivity())
+            .setTitle(R.string.feedback_dialog_title)
+            .setView(content)
+            .create();
     }
 }

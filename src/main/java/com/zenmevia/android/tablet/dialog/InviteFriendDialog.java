@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.cache.ContactsCache;
@@ -84,9 +84,9 @@ public class InviteFriendDialog implements View.OnClickListener {
 		icon.setImageDrawable(ThemeUtil.getTintDrawable(context,
             context.getResources().getDrawable(R.drawable.ic_new_friend), R.color.primary_text_color, true));
 		
-		dialog = new c_2.a_2(context)
-		.o(context.getString(R.string.friends_invite_sms_title, contact != null ? contact.getName() : msisdn))
-		.q(content)
-		.r();
+		dialog = new AlertDialog.Builder(context)
+		.setTitle(context.getString(R.string.friends_invite_sms_title, contact != null ? contact.getName() : msisdn))
+		.setView(content)
+		.show();
 	}
 }

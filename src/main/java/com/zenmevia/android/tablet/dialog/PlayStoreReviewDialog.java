@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
@@ -99,9 +99,9 @@ public class PlayStoreReviewDialog implements View.OnClickListener {
         // one, because it only checks for 0.
         App.getPreferences().setReviewDialogDisplayTime(0);
 
-        dialog = new c_2.a_2(context)
-                .n(R.string.play_store_review_dialog_title)
-                .q(content)
-                .r();
+        dialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.play_store_review_dialog_title)
+                .setView(content)
+                .show();
     }
 }

@@ -5,16 +5,16 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.manager.PushManager;
 
-import u1.a_2;
+import org.apache.log4j.Logger;
 
 public class FcmMessagingService extends FirebaseMessagingService
 {
-    @q1.a_2 PushManager pushManager;
+    @javax.inject.Inject PushManager pushManager;
 
     /**
      * The logger is keyed to the Firebase base class, not this class.
      */
-    private static a_2 logger = a_2.c(FirebaseMessagingService.class);
+    private static Logger logger = Logger.getLogger(FirebaseMessagingService.class);
     
     /**
      * The system creates this service, so it injects itself from the application graph at
@@ -28,10 +28,10 @@ public class FcmMessagingService extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        String collapse_key = message.h();
-        if (logger.f())
+        String collapse_key = message.getCollapseKey();
+        if (logger.isDebugEnabled())
         {
-            logger.a("received fcm collapse_key: " + collapse_key);
+            logger.debug("received fcm collapse_key: " + collapse_key);
         }
 
         // Every message is passed on, whatever its collapse key.

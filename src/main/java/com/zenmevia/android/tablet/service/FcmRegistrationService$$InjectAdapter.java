@@ -3,8 +3,8 @@ package com.zenmevia.android.tablet.service;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.zenmevia.android.tablet.manager.PushManager;
 
-import dagger.internal.b_2;
-import dagger.internal.h_2;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import java.util.Set;
 
@@ -12,12 +12,12 @@ import java.util.Set;
  * A {@code Binding<FcmRegistrationService>} implementation which satisfies Dagger's infrastructure requirements
  * including: <ul> <li>Injecting the fields of an instance of {@code FcmRegistrationService}. </ul>
  */
-public final class FcmRegistrationService$$InjectAdapter extends b_2<FcmRegistrationService> {
+public final class FcmRegistrationService$$InjectAdapter extends Binding<FcmRegistrationService> {
     /**
      * Set only in attach. get and injectMembers fail with a NullPointerException before that.
      */
-    private b_2<PushManager> pushManager;
-    private b_2<FirebaseInstanceIdService> supertype;
+    private Binding<PushManager> pushManager;
+    private Binding<FirebaseInstanceIdService> supertype;
 
     public FcmRegistrationService$$InjectAdapter() {
         super("com.zenmevia.android.tablet.service.FcmRegistrationService",
@@ -25,17 +25,17 @@ public final class FcmRegistrationService$$InjectAdapter extends b_2<FcmRegistra
     }
 
     @Override
-    public void attach(h_2 linker) {
-        pushManager = (b_2<PushManager>) linker.j("com.zenmevia.android.tablet.manager.PushManager",
+    public void attach(Linker linker) {
+        pushManager = (Binding<PushManager>) linker.requestBinding("com.zenmevia.android.tablet.manager.PushManager",
                 FcmRegistrationService.class, FcmRegistrationService$$InjectAdapter.class.getClassLoader());
         // Binds the members of the Firebase base class so they are injected as well.
-        supertype = (b_2<FirebaseInstanceIdService>) linker
-                .k("members/com.google.firebase.iid.FirebaseInstanceIdService", FcmRegistrationService.class,
+        supertype = (Binding<FirebaseInstanceIdService>) linker
+                .requestBinding("members/com.google.firebase.iid.FirebaseInstanceIdService", FcmRegistrationService.class,
                         FcmRegistrationService$$InjectAdapter.class.getClassLoader(), false, true);
     }
 
     @Override
-    public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Both are members-injection dependencies. The constructor takes no arguments.
         injectMembersBindings.add(pushManager);
         injectMembersBindings.add(supertype);

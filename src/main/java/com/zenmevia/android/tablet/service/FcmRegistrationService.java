@@ -5,14 +5,14 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.manager.PushManager;
 
-import c1.b_2;
-import u1.a_2;
+import com.google.firebase.FirebaseApp;
+import org.apache.log4j.Logger;
 
 public class FcmRegistrationService extends FirebaseInstanceIdService
 {
-    @q1.a_2 PushManager pushManager;
+    @javax.inject.Inject PushManager pushManager;
 
-    private static a_2 logger = a_2.c(FcmRegistrationService.class);
+    private static Logger logger = Logger.getLogger(FcmRegistrationService.class);
     
     /**
      * The system creates this service, so it injects itself from the application graph at
@@ -26,14 +26,14 @@ public class FcmRegistrationService extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh()
     {
-        String registrationId = FirebaseInstanceId.getInstance(b_2.d("fcm")).c();
+        String registrationId = FirebaseInstanceId.getInstance(FirebaseApp.getInstance("fcm")).getToken();
         // A null id is ignored here. The push-error path in DeviceEventReceiver clears the stored
         // id instead.
         if (registrationId != null)
         {
-           if (logger.f())
+           if (logger.isDebugEnabled())
             {
-                logger.a("registered to firebase service");
+                logger.debug("registered to firebase service");
             }
 
             pushManager.handleRegistration(registrationId);

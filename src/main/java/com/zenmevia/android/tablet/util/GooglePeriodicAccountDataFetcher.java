@@ -2,7 +2,7 @@ package com.zenmevia.android.tablet.util;
 
 import android.os.AsyncTask;
 
-import com.google.android.gms.auth.b_2;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.theme.util.GoogleProfileInfoUtil;
@@ -62,7 +62,7 @@ public class GooglePeriodicAccountDataFetcher {
             protected ProfileInfo doInBackground(Void... params) {
                 try {
                     ProfileInfo profileInfo =
-                        GoogleProfileInfoUtil.getInfo(b_2.d(
+                        GoogleProfileInfoUtil.getInfo(GoogleAuthUtil.getToken(
                             App.getContext(), App.getPreferences()
                                 .getGoogleAccountName(),
                             "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email"));

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.cache.ConversationsCache;
@@ -37,11 +37,11 @@ public class GroupUtil {
         final View view =
             LayoutInflater.from(context).inflate(R.layout.leave_group_dialog, null, false);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-        final c_2.a_2 builder =
-            new c_2.a_2(context);
-        builder.n(R.string.leave_group_dialog_title);
-        builder.q(view);
-        builder.l(android.R.string.yes, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder =
+            new AlertDialog.Builder(context);
+        builder.setTitle(R.string.leave_group_dialog_title);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deleting the conversation locally happens before the leave request is sent.
@@ -57,8 +57,8 @@ public class GroupUtil {
                     checkBox.isChecked(), callback);
             }
         });
-        builder.i(android.R.string.no, null);
-        builder.r();
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.show();
     }
 
     /**

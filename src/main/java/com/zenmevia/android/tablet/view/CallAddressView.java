@@ -17,8 +17,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenmevia.android.lib.tablet.R$id;
-import com.zenmevia.android.lib.tablet.R$layout;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.cache.ContactsCache;
 import com.zenmevia.android.tablet.data.Contact;
 import com.zenmevia.android.tablet.i18n.I18n;
@@ -177,12 +176,12 @@ public class CallAddressView extends AutoCompleteTextView implements AdapterView
       View result = convertView;
       if (result == null) {
         result = LayoutInflater.from(getContext()).inflate(
-            R$layout.recipients_editor_item_view, parent, false);
+            R.layout.recipients_editor_item_view, parent, false);
       }
 
-      ImageView avatar = (ImageView) result.findViewById(R$id.avatar);
-      TextView nameText = (TextView) result.findViewById(R$id.name);
-      TextView numberText = (TextView) result.findViewById(R$id.number);
+      ImageView avatar = (ImageView) result.findViewById(R.id.avatar);
+      TextView nameText = (TextView) result.findViewById(R.id.name);
+      TextView numberText = (TextView) result.findViewById(R.id.number);
 
       if (recipient.contact != null) {
         ContactsCache.getInstance().setAvatarImage(recipient.contact, avatar, true);

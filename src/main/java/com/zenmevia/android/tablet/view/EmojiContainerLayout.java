@@ -10,10 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.zenmevia.android.lib.tablet.R$bool;
-import com.zenmevia.android.lib.tablet.R$dimen;
-import com.zenmevia.android.lib.tablet.R$integer;
-import com.zenmevia.android.lib.tablet.R$layout;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.tablet.view.EmojiKeyboardView.Callbacks;
 import com.zenmevia.android.tablet.view.EmojiKeyboardView.OnKeyboardSelectedListener;
@@ -28,10 +25,10 @@ public class EmojiContainerLayout extends LinearLayout implements OnKeyboardSele
   private static final int MIN_HEIGHT_DIFF = (int) (App
       .getContext()
       .getResources()
-      .getInteger(R$integer.emoji_keyboard_height_diff) * App.getContext().getResources()
+      .getInteger(R.integer.emoji_keyboard_height_diff) * App.getContext().getResources()
       .getDisplayMetrics().density);
 
-  private static final boolean IS_PHONE_LAYOUT = App.getContext().getResources().getBoolean(R$bool.phone_layout);
+  private static final boolean IS_PHONE_LAYOUT = App.getContext().getResources().getBoolean(R.bool.phone_layout);
   
   public interface OnImeShownListener {
     public void onImeHidden();
@@ -62,7 +59,7 @@ public class EmojiContainerLayout extends LinearLayout implements OnKeyboardSele
   private void createEmojiView() {
     if (emojiView == null) {
       emojiView = (EmojiKeyboardView) LayoutInflater.from(getContext()).inflate(
-          R$layout.emoji_keyboard_view, this, false);
+          R.layout.emoji_keyboard_view, this, false);
       emojiView.setCallbacks(this);
       emojiView.setOnKeyboardSelectedListener(this);
     }
@@ -248,7 +245,7 @@ public class EmojiContainerLayout extends LinearLayout implements OnKeyboardSele
               0,
               0,
               0,
-              (int) getResources().getDimension(R$dimen.emoji_container_height));
+              (int) getResources().getDimension(R.dimen.emoji_container_height));
 
           marginSet = true;
           requestLayout();

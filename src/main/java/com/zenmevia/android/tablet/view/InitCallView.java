@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.zenmevia.android.lib.tablet.R$id;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.tablet.cache.CallsCache;
 import com.zenmevia.android.tablet.i18n.I18n;
@@ -90,11 +90,11 @@ public class InitCallView extends LinearLayout implements View.OnClickListener {
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    separator = findViewById(R$id.separator);
+    separator = findViewById(R.id.separator);
 
-    addressView = (CallAddressView) findViewById(R$id.address);
+    addressView = (CallAddressView) findViewById(R.id.address);
 
-    call = findViewById(R$id.call);
+    call = findViewById(R.id.call);
     call.setOnClickListener(this);
   }
 }

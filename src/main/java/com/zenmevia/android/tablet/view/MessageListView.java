@@ -10,7 +10,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.util.AttributeSet;
 
-import com.zenmevia.android.lib.tablet.R$color;
+import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.theme.view.PinnedSectionListView;
 
 public class MessageListView extends PinnedSectionListView {
@@ -30,7 +30,7 @@ public class MessageListView extends PinnedSectionListView {
             public Shader resize(int width, int height) {
                 // The color is read at resize time, so a setUseBubble change shows only when the
                 // shader is next rebuilt.
-                int color = getContext().getResources().getColor(useBubble ? R$color.message_list_background_color : R$color.window_background_color);
+                int color = getContext().getResources().getColor(useBubble ? R.color.message_list_background_color : R.color.window_background_color);
                 // The top 85% is solid color, then it fades to fully transparent with the same
                 // RGB. At height 100 it is solid to 85 px and fades over the last 15 px.
                 return new LinearGradient(0, 0, 0, height, new int[] {

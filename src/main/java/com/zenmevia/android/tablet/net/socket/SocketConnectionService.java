@@ -18,7 +18,7 @@ import com.zenmevia.android.tablet.util.WakeReceiver;
 
 import org.json.JSONObject;
 
-import u1.a_2;
+import org.apache.log4j.Logger;
 
 /**
  * All connection state is static, so it is shared by every instance of this service. Start and
@@ -26,7 +26,7 @@ import u1.a_2;
  */
 public class SocketConnectionService extends Service
 {
-    private static a_2 logger = a_2.c(SocketConnectionService.class);
+    private static Logger logger = Logger.getLogger(SocketConnectionService.class);
     
     /**
      * Read by the static getStatus and send. It is null before the first connect and as soon as
@@ -152,7 +152,7 @@ public class SocketConnectionService extends Service
         }
         catch (Exception e)
         {
-            logger.k("unable to start socket connection service", e);
+            logger.warn("unable to start socket connection service", e);
         }
     }
     
@@ -169,7 +169,7 @@ public class SocketConnectionService extends Service
         }
         catch (Exception e)
         {
-            logger.k("unable to stop socket connection service", e);
+            logger.warn("unable to stop socket connection service", e);
         }
     }
     

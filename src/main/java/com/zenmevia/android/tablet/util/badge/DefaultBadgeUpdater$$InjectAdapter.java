@@ -2,8 +2,8 @@ package com.zenmevia.android.tablet.util.badge;
 
 import android.content.Context;
 
-import dagger.internal.b_2;
-import dagger.internal.h_2;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import java.util.Set;
 
@@ -11,9 +11,9 @@ import java.util.Set;
  * A binding between a {@link DefaultBadgeUpdater}'s dependencies
  * and the members on {@link DefaultBadgeUpdater} itself.
  */
-public final class DefaultBadgeUpdater$$InjectAdapter extends b_2<DefaultBadgeUpdater>
+public final class DefaultBadgeUpdater$$InjectAdapter extends Binding<DefaultBadgeUpdater>
 {
-  private b_2<Context> context;
+  private Binding<Context> context;
   
   public DefaultBadgeUpdater$$InjectAdapter()
   {
@@ -21,14 +21,14 @@ public final class DefaultBadgeUpdater$$InjectAdapter extends b_2<DefaultBadgeUp
   }
   
 
-  public void attach(h_2 linker)
+  public void attach(Linker linker)
   {
     // The Context binding is only resolved here, so get() must not run before attach().
-    this.context = ((b_2)linker.j("android.content.Context", DefaultBadgeUpdater.class, DefaultBadgeUpdater$$InjectAdapter.class.getClassLoader()));
+    this.context = ((Binding)linker.requestBinding("android.content.Context", DefaultBadgeUpdater.class, DefaultBadgeUpdater$$InjectAdapter.class.getClassLoader()));
   }
   
 
-  public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings)
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
   {
     // The Context is the only dependency reported; there are no injected members.
     getBindings.add(this.context);

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import com.zenmevia.android.tablet.App;
 
-import q1.a_2;
+import javax.inject.Inject;
 
-import r1.b_2;
-import r1.c_2;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Badge updates are best effort: a failure is only logged at info level and never reaches the
@@ -18,7 +18,7 @@ public class DefaultBadgeUpdater implements BadgeUpdater {
 
   private Context context;
 
-  @a_2
+  @Inject
   DefaultBadgeUpdater(Context context) {
     this.context = context;
   }
@@ -27,10 +27,10 @@ public class DefaultBadgeUpdater implements BadgeUpdater {
   public void updateBadgeCounter(int count) {
     try {
       if (false) {
-        throw (b_2) null;
+        throw (ShortcutBadgeException) null;
       }
-      c_2.a(context, count);
-    } catch (b_2 e) {
+      ShortcutBadger.applyCountOrThrow(context, count);
+    } catch (ShortcutBadgeException e) {
       // The message text of the caught exception is appended to the log line.
       Log.i(App.getLogTag(), "unable to update badge counter - " + e.getMessage());
     }

@@ -3,8 +3,8 @@ package com.zenmevia.android.tablet.net.socket.receiver;
 import com.zenmevia.android.tablet.dagger.DaggerBroadcastReceiver;
 import com.zenmevia.android.tablet.manager.PushManager;
 
-import dagger.internal.b_2;
-import dagger.internal.h_2;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import java.util.Set;
 
@@ -16,13 +16,13 @@ import java.util.Set;
  * <li>Injecting the fields of an instance of {@code DeviceEventReceiver}.
  * </ul>
  */
-public final class DeviceEventReceiver$$InjectAdapter extends b_2<DeviceEventReceiver> {
+public final class DeviceEventReceiver$$InjectAdapter extends Binding<DeviceEventReceiver> {
     /**
      * Both fields are set only in attach. Calling get or injectMembers before attach throws a
      * NullPointerException.
      */
-    private b_2<PushManager> pushManager;
-    private b_2<DaggerBroadcastReceiver> supertype;
+    private Binding<PushManager> pushManager;
+    private Binding<DaggerBroadcastReceiver> supertype;
 
     public DeviceEventReceiver$$InjectAdapter() {
         super("com.zenmevia.android.tablet.net.socket.receiver.DeviceEventReceiver",
@@ -31,20 +31,20 @@ public final class DeviceEventReceiver$$InjectAdapter extends b_2<DeviceEventRec
     }
 
     @Override
-    public void attach(h_2 linker) {
-        pushManager = (b_2<PushManager>) linker.j(
+    public void attach(Linker linker) {
+        pushManager = (Binding<PushManager>) linker.requestBinding(
             "com.zenmevia.android.tablet.manager.PushManager", DeviceEventReceiver.class,
             DeviceEventReceiver$$InjectAdapter.class.getClassLoader());
         // Binds the superclass members so that fields declared on DaggerBroadcastReceiver are
         // injected as well.
-        supertype = (b_2<DaggerBroadcastReceiver>) linker.k(
+        supertype = (Binding<DaggerBroadcastReceiver>) linker.requestBinding(
             "members/com.zenmevia.android.tablet.dagger.DaggerBroadcastReceiver",
             DeviceEventReceiver.class, DeviceEventReceiver$$InjectAdapter.class.getClassLoader(),
             false, true);
     }
 
     @Override
-    public void getDependencies(Set<b_2<?>> getBindings, Set<b_2<?>> injectMembersBindings) {
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Both go into the members-injection set because the constructor takes no arguments.
         injectMembersBindings.add(pushManager);
         injectMembersBindings.add(supertype);

@@ -13,7 +13,7 @@ import com.zenmevia.android.tablet.net.socket.event.DeviceInitializingEvent;
 
 import de.pribluda.android.jsonmarshaller.JSONUnmarshaller;
 
-import q1.a_2;
+import javax.inject.Inject;
 
 /**
  * Handles socket event broadcasts. One intent may carry both categories, and then push-error
@@ -21,7 +21,7 @@ import q1.a_2;
  */
 public class DeviceEventReceiver extends DaggerBroadcastReceiver
 {   
-    @a_2 
+    @Inject
     PushManager pushManager;
     
     /**
@@ -46,7 +46,7 @@ public class DeviceEventReceiver extends DaggerBroadcastReceiver
      */
     private void handlePushErrorEvent()
     {
-        String registrationId = FirebaseInstanceId.b().c();
+        String registrationId = FirebaseInstanceId.getInstance().getToken();
         if (registrationId != null)
         {
             Log.i(App.getLogTag(), "registered to firebase service");
