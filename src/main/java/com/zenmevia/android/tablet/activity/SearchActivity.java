@@ -17,7 +17,7 @@ import com.zenmevia.android.tablet.data.Conversation;
 import com.zenmevia.android.tablet.dialog.ContactDetailSheet;
 import com.zenmevia.android.tablet.fragment.BaseMessageListFragment;
 import com.zenmevia.android.tablet.fragment.ConversationListFragment;
-import com.zenmevia.android.tablet.fragment.MessageSearchListFragment;
+import com.zenmevia.android.mirror.fragment.MessageSearchListFragment;
 import com.zenmevia.android.tablet.util.AlertUtil;
 import com.zenmevia.android.tablet.util.AttachmentUtil;
 import com.zenmevia.android.tablet.util.MenuHelper;

@@ -1,0 +1,4 @@
+package com.zenmevia.android.tablet.fragment;
+
+public abstract class SearchListFragment extends ConversationListFragment {
+}

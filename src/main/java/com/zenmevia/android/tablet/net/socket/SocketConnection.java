@@ -1,0 +1,178 @@
+package com.zenmevia.android.tablet.net.socket;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenmevia.android.tablet.App;
+import com.zenmevia.android.tablet.cache.CallsCache;
+import com.zenmevia.android.tablet.cache.ContactsCache;
+import com.zenmevia.android.tablet.cache.ConversationsCache;
+import com.zenmevia.android.tablet.cache.GroupsCache;
+import com.zenmevia.android.tablet.net.api.ApiClient;
+import com.zenmevia.android.tablet.net.api.auth.ApiAuthHandler;
+import com.zenmevia.android.tablet.net.socket.event.CallChangedEvent;
+
+import de.pribluda.android.jsonmarshaller.JSONUnmarshaller;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+/**
+ * The live connection to the API server's event stream: one JSON event per line, read on a thread
+ * of its own. Events update the caches; the device events go out as SOCKET_EVENT_RECEIVED
+ * broadcasts with the event's name as category. A lost connection is opened again after a pause.
+ */
+public class SocketConnection {
+
+    public enum ConnectionStatus {
+        DISCONNECTED, CONNECTING, CONNECTED
+    }
+
+    private static final long RECONNECT_DELAY = 5000;
+
+    private volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+    private volatile boolean closed = false;
+    private volatile HttpURLConnection stream;
+    private Thread reader;
+
+    public ConnectionStatus getStatus() {
+        return status;
+    }
+
+    public synchronized void connect() {
+        if (reader != null) {
+            return;
+        }
+        status = ConnectionStatus.CONNECTING;
+        reader = new Thread("SocketConnectionReader") {
+            @Override
+            public void run() {
+                while (!closed) {
+                    readEvents();
+                    status = ConnectionStatus.DISCONNECTED;
+                    try {
+                        Thread.sleep(RECONNECT_DELAY);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        reader.start();
+    }
+
+    public void disconnect() {
+        closed = true;
+        HttpURLConnection current = stream;
+        if (current != null) {
+            current.disconnect();
+        }
+        synchronized (this) {
+            if (reader != null) {
+                reader.interrupt();
+            }
+        }
+        status = ConnectionStatus.DISCONNECTED;
+    }
+
+    /**
+     * Sends an event to the server; false when not connected or refused. Blocks.
+     */
+    public boolean send(JSONObject message) {
+        if (status != ConnectionStatus.CONNECTED) {
+            return false;
+        }
+        return ApiClient.postAuthenticated("events/send", ApiClient.json("event", message)).isOk();
+    }
+
+    private void readEvents() {
+        ApiAuthHandler authHandler = App.getApiAuthHandler();
+        if (!authHandler.isAuthenticated() && authHandler.authenticate() != 0) {
+            return;
+        }
+        try {
+            HttpURLConnection connection = ApiClient.open("events?authToken="
+                    + URLEncoder.encode(authHandler.getAuthToken(), "UTF-8"));
+            connection.setReadTimeout(0);
+            stream = connection;
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // the server forgot the session: sign in again before the next attempt
+                authHandler.authenticate();
+                return;
+            }
+            status = ConnectionStatus.CONNECTED;
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            for (String line; !closed && (line = in.readLine()) != null; ) {
+                if (!line.trim().isEmpty()) {
+                    handleEvent(new JSONObject(line));
+                }
+            }
+        } catch (IOException | JSONException e) {
+            if (!closed) {
+                App.error("socket connection lost", e);
+            }
+        } finally {
+            HttpURLConnection current = stream;
+            stream = null;
+            if (current != null) {
+                current.disconnect();
+            }
+        }
+    }
+
+    private void handleEvent(JSONObject event) {
+        String type = event.optString("type");
+        App.debug("socket event " + type);
+        switch (type) {
+            case "ConnectedEvent":
+                // whatever changed while not connected
+                ConversationsCache.getInstance().updateConversations();
+                ContactsCache.getInstance().updateContacts();
+                ContactsCache.getInstance().updateFriends();
+                GroupsCache.getInstance().update(true);
+                break;
+            case "MessageReceivedEvent":
+                ConversationsCache.getInstance().onMessage(event.optJSONObject("message"), true);
+                break;
+            case "MessageSentEvent":
+                ConversationsCache.getInstance().onMessage(event.optJSONObject("message"), false);
+                break;
+            case "ConversationsChangedEvent":
+                ConversationsCache.getInstance().updateConversations();
+                break;
+            case "ContactsChangedEvent":
+                ContactsCache.getInstance().updateContacts();
+                break;
+            case "GroupsChangedEvent":
+                GroupsCache.getInstance().update(true);
+                break;
+            case "CallChangedEvent":
+                try {
+                    CallsCache.getInstance().updateCall(JSONUnmarshaller.unmarshall(event.toString(), CallChangedEvent.class));
+                } catch (Exception e) {
+                    App.error("malformed call event", e);
+                }
+                break;
+            case "CallsReadEvent":
+                CallsCache.getInstance().setCallsRead(false);
+                break;
+            case "DeviceInitializingEvent":
+            case "DevicePushErrorEvent":
+                Context context = App.getContext();
+                Intent intent = new Intent("com.zenmevia.android.tablet.SOCKET_EVENT_RECEIVED");
+                intent.addCategory(type);
+                intent.putExtra("event_data", event.toString());
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
+                break;
+            default:
+                break;
+        }
+    }
+}
