@@ -1,12 +1,14 @@
 /*
  * Stand-in for Firebase's instance id client (com.google.firebase:firebase-iid), which cannot issue a
- * token here: that needs Google's servers and an API key. This one issues a random token per Firebase
- * app on first use and keeps it in the app's SharedPreferences, so the same token comes back until the
- * app's data is cleared. Only the members the app calls are here.
+ * token here: that needs Google's servers and an API key. As the real client, getToken answers null
+ * while an app's token is not there yet and has it made in the background; then the app hears of it
+ * through its INSTANCE_ID_EVENT service. The token is random and kept in the app's SharedPreferences
+ * until the app's data is cleared. Only the members the app calls are here.
  */
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -32,14 +34,24 @@ public class FirebaseInstanceId {
     }
 
     /**
-     * The token of this app's instance, issued on the first call.
+     * This app's token, or null while it is being made.
      */
-    public synchronized String getToken() {
-        SharedPreferences preferences = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
-        String token = preferences.getString(appName, null);
+    public String getToken() {
+        final SharedPreferences tokens = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
+        String token = tokens.getString(appName, null);
         if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            preferences.edit().putString(appName, token).commit();
+            new Thread("FirebaseInstanceId") {
+                @Override
+                public void run() {
+                    synchronized (FirebaseInstanceId.class) {
+                        if (tokens.getString(appName, null) == null) {
+                            tokens.edit().putString(appName, UUID.randomUUID().toString().replace("-", "")).commit();
+                            context.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT")
+                                    .setPackage(context.getPackageName()));
+                        }
+                    }
+                }
+            }.start();
         }
         return token;
     }

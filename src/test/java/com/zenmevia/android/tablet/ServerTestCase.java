@@ -13,6 +13,7 @@ import com.zenmevia.android.tablet.cache.CallsCache;
 import com.zenmevia.android.tablet.cache.ContactsCache;
 import com.zenmevia.android.tablet.cache.ConversationsCache;
 import com.zenmevia.android.tablet.cache.GroupsCache;
+import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.net.socket.SocketConnection;
 import com.zenmevia.android.tablet.net.socket.SocketConnectionService;
 import com.zenmevia.android.tablet.util.SubscriptionUtil;
@@ -70,6 +71,7 @@ public abstract class ServerTestCase {
         }
         staticField(SocketConnectionService.class, "connection").set(null, null);
         staticField(SocketConnectionService.class, "handler").set(null, null);
+        staticField(DaggerApp.class, "applicationGraph").set(null, null);
         ((List<?>) staticField(App.class, "authHandlers").get(null)).clear();
     }
 

@@ -90,7 +90,7 @@ public class DefaultPushManager implements PushManager {
                 if (!App.getApiAuthHandler().hasCredentials()) {
                     App.debug("discarding push, not logged in");
                 } else {
-                    String collapse_key = data.getData().get("collapse_key");
+                    String collapse_key = data.getCollapseKey();
 
                     // Call pushes are always treated as incoming. The missed-call badge changes
                     // only once the call is neither ringing nor active.

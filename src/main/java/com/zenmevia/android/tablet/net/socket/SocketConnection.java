@@ -20,8 +20,13 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
+
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The live connection to the API server's event stream: one JSON event per line, read on a thread
@@ -38,7 +43,7 @@ public class SocketConnection {
 
     private volatile ConnectionStatus status = ConnectionStatus.DISCONNECTED;
     private volatile boolean closed = false;
-    private volatile HttpURLConnection stream;
+    private volatile Socket socket;
     private Thread reader;
 
     public ConnectionStatus getStatus() {
@@ -69,10 +74,7 @@ public class SocketConnection {
 
     public void disconnect() {
         closed = true;
-        HttpURLConnection current = stream;
-        if (current != null) {
-            current.disconnect();
-        }
+        closeSocket();
         synchronized (this) {
             if (reader != null) {
                 reader.interrupt();
@@ -91,23 +93,41 @@ public class SocketConnection {
         return ApiClient.postAuthenticated("events/send", ApiClient.json("event", message)).isOk();
     }
 
+    /**
+     * Reads the stream until it ends or fails. It is a plain HTTP/1.0 request on a socket of its own,
+     * so that disconnect can end a read that is waiting for the next event.
+     */
     private void readEvents() {
         ApiAuthHandler authHandler = App.getApiAuthHandler();
         if (!authHandler.isAuthenticated() && authHandler.authenticate() != 0) {
             return;
         }
         try {
-            HttpURLConnection connection = ApiClient.open("events?authToken="
+            URL url = new URL(App.getPreferences().getApiBaseUrl() + "events?authToken="
                     + URLEncoder.encode(authHandler.getAuthToken(), "UTF-8"));
-            connection.setReadTimeout(0);
-            stream = connection;
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+            socket = "https".equals(url.getProtocol()) ? SSLSocketFactory.getDefault().createSocket(url.getHost(), port)
+                    : new Socket(url.getHost(), port);
+            if (closed) {
+                return;
+            }
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            out.write("GET " + url.getFile() + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n\r\n");
+            out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            String statusLine = in.readLine();
+            if (statusLine != null && statusLine.contains(" 401 ")) {
                 // the server forgot the session: sign in again before the next attempt
                 authHandler.authenticate();
                 return;
             }
+            if (statusLine == null || !statusLine.contains(" 200 ")) {
+                return;
+            }
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                // the events follow the headers
+            }
             status = ConnectionStatus.CONNECTED;
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             for (String line; !closed && (line = in.readLine()) != null; ) {
                 if (!line.trim().isEmpty()) {
                     handleEvent(new JSONObject(line));
@@ -118,10 +138,17 @@ public class SocketConnection {
                 App.error("socket connection lost", e);
             }
         } finally {
-            HttpURLConnection current = stream;
-            stream = null;
-            if (current != null) {
-                current.disconnect();
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        Socket current = socket;
+        if (current != null) {
+            try {
+                current.close();
+            } catch (IOException e) {
+                App.error("failed to close the socket connection", e);
             }
         }
     }

@@ -1,0 +1,72 @@
+package com.zenmevia.android.tablet.net.socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.zenmevia.android.tablet.App;
+import com.zenmevia.android.tablet.ServerTestCase;
+import com.zenmevia.android.tablet.cache.ContactsCache;
+import com.zenmevia.android.tablet.db.AttachmentsDb;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+
+public class SocketConnectionServiceTest extends ServerTestCase {
+
+    @Test
+    public void connectsWhileStartedWithTheContactsAlarmAndCleansUpOnStop() throws Exception {
+        signIn();
+        File orphan = new File(AttachmentsDb.getFolder(), "orphan.jpg");
+        orphan.createNewFile();
+        ServiceController<SocketConnectionService> service = start();
+        await("connected", () -> server.openStreams(MSISDN) == 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        await("alarm", () -> alarms.peekNextScheduledAlarm() != null);
+
+        assertNull(ContactsCache.getInstance().getContact("+4366033333333"));
+        alarms.peekNextScheduledAlarm().operation.send();
+        await("contacts updated", () -> ContactsCache.getInstance().getContact("+4366033333333") != null);
+
+        service.destroy();
+        await("disconnected", () -> SocketConnectionService.getStatus() == SocketConnection.ConnectionStatus.DISCONNECTED);
+        await("alarm gone", () -> alarms.peekNextScheduledAlarm() == null);
+        await("orphan removed", () -> !orphan.exists());
+    }
+
+    @Test
+    public void noNetworkNoConnection() {
+        signIn();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ServiceController<SocketConnectionService> service = start();
+        await("handled", () -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm() != null);
+        assertEquals(0, server.openStreams(MSISDN));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopsWithoutCredentialsAndForgetsAWrongPassword() {
+        ServiceController<SocketConnectionService> service = start();
+        await("stopped", () -> shadowOf(service.get()).isStoppedBySelf());
+
+        App.getPreferences().setMsisdnPassword(MSISDN, "changed-on-the-phone");
+        start();
+        await("stopped after 101", () -> shadowOf(app).getNextStoppedService() != null);
+        assertNull(App.getPreferences().getPassword());
+        assertEquals(MSISDN, App.getPreferences().getMsisdn());
+    }
+
+    private static ServiceController<SocketConnectionService> start() {
+        return Robolectric.buildService(SocketConnectionService.class).create().startCommand(0, 1);
+    }
+}
