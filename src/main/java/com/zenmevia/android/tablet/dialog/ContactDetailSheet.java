@@ -94,8 +94,15 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
 	}
     
     private static void buildAndDisplayFrom(final Context context, final Conversation conversation) {
-	new ContactDetailSheet.Builder(context)
-		.setConversation(conversation)
+	buildAndDisplayFrom(context, new ContactDetailSheet.Builder(context).setConversation(conversation), conversation);
+    }
+
+    /**
+     * A sheet opened for a bare number has no conversation; it has no row of id -1, the only one
+     * that reads it.
+     */
+    private static void buildAndDisplayFrom(final Context context, final Builder builder, final Conversation conversation) {
+	builder
 		.listener(new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(final DialogInterface dialog, final int id) {
@@ -279,10 +286,7 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
     }
     
     public static void showContactSheet(final Context context, final Contact contact, final String usedMsisdn) {
-	new ContactDetailSheet.Builder(context)
-		.setContact(contact)
-		.setContactMsisdn(usedMsisdn)
-		.show();
+	buildAndDisplayFrom(context, new ContactDetailSheet.Builder(context).setContact(contact).setContactMsisdn(usedMsisdn), null);
     }
 
     public static void showContactSheet(final Context context, final Conversation conversation) {

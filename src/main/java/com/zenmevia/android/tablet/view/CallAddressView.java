@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.cache.ContactsCache;
 import com.zenmevia.android.tablet.data.Contact;
+import com.zenmevia.android.tablet.db.ContactsDb;
 import com.zenmevia.android.tablet.i18n.I18n;
 import com.zenmevia.android.theme.util.ColoredAvatarUtil;
 import com.zenmevia.android.theme.util.RoundedAvatarDrawable;
@@ -67,6 +69,24 @@ public class CallAddressView extends AutoCompleteTextView implements AdapterView
   protected CallAddressView() {
     super(null);
 
+  }
+
+  public CallAddressView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    adapter = new ContactsAdapter();
+    // One suggestion per number, so a contact with two numbers can be called on either.
+    for (Contact contact : ContactsDb.getContacts()) {
+      for (String msisdn : contact.getMsisdns()) {
+        Recipient recipient = new Recipient();
+        recipient.contact = contact;
+        recipient.name = contact.getName();
+        recipient.msisdn = msisdn;
+        recipient.msisdnType = contact.getMsisdnType(msisdn);
+        adapter.add(recipient);
+      }
+    }
+    setAdapter(adapter);
+    setOnItemClickListener(this);
   }
 
   private void closeIme() {

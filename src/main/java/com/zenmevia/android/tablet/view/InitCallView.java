@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -32,6 +33,10 @@ public class InitCallView extends LinearLayout implements View.OnClickListener {
 
   protected InitCallView() {
     super(null);
+  }
+
+  public InitCallView(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 
   private void placeCall() {
