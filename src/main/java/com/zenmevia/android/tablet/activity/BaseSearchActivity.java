@@ -1,18 +1,104 @@
 package com.zenmevia.android.tablet.activity;
 
+import android.app.SearchManager;
+import android.os.Bundle;
+
+import com.zenmevia.android.lib.tablet.R;
+import com.zenmevia.android.mirror.fragment.SearchListFragment;
+import com.zenmevia.android.mirror.util.SearchCacheHelper;
+import com.zenmevia.android.tablet.cache.ConversationsCache;
 import com.zenmevia.android.tablet.cache.SearchCache;
+import com.zenmevia.android.tablet.data.Conversation;
 import com.zenmevia.android.tablet.fragment.ConversationListFragment;
 import com.zenmevia.android.tablet.theming.ThemedTabletActivity;
+import com.zenmevia.android.tablet.util.ContactDisplayUtil;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
+/**
+ * Searches for the query of the intent: the stored conversations whose name, number or last
+ * message holds it, and the server's messages that hold it. The results go to SearchCacheHelper, so
+ * a screen made again for the same query shows them without searching again.
+ */
 public class BaseSearchActivity extends ThemedTabletActivity {
 
     protected ConversationListFragment listFragment;
     protected List<Pattern> highlightPatterns;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_activity);
+        initToolbar();
+
+        final String query = getIntent().getStringExtra(SearchManager.QUERY);
+        setTitle(query);
+        final SearchCacheHelper results = SearchCacheHelper.getInstance();
+        if (!results.hasResults() || !String.valueOf(query).equals(results.getQuery())) {
+            results.removeResults();
+            results.putQuery(query);
+            results.putHighlightPatterns(patterns(query));
+            results.putLocalResults(searchLocal(query));
+            new Thread("Search") {
+                @Override
+                public void run() {
+                    final List<SearchCache.PartialConversation> remote = SearchCache.search(query);
+                    runOnUiThread(() -> {
+                        if (query.equals(results.getQuery())) {
+                            results.putRemoteResults(remote);
+                            ((com.zenmevia.android.tablet.fragment.SearchListFragment) listFragment).showResults();
+                        }
+                    });
+                }
+            }.start();
+        }
+        highlightPatterns = results.getHighlightPatterns();
+
+        listFragment = (ConversationListFragment) getSupportFragmentManager().findFragmentById(R.id.search_list);
+        if (listFragment == null) {
+            listFragment = new SearchListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.search_list, listFragment).commit();
+        }
+    }
+
+    /**
+     * A remote hit of the current results by its (negative) id.
+     */
     protected SearchCache.PartialConversation getPartialConversation(int id) {
-        throw new UnsupportedOperationException("not yet");
+        for (SearchCache.PartialConversation hit : SearchCacheHelper.getInstance().getRemoteResults()) {
+            if (hit.getId() == id) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private static List<Conversation> searchLocal(String query) {
+        String needle = query.toLowerCase(Locale.ROOT);
+        List<Conversation> found = new ArrayList<Conversation>();
+        for (Conversation conversation : ConversationsCache.getInstance().getConversations()) {
+            String haystack = ContactDisplayUtil.getDisplayDetails(conversation).getDisplayName() + " "
+                    + conversation.getMsisdn() + " " + conversation.getSnippet();
+            if (haystack.toLowerCase(Locale.ROOT).contains(needle)) {
+                found.add(conversation);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * One pattern per word of the query, to mark in the messages.
+     */
+    private static List<Pattern> patterns(String query) {
+        List<Pattern> patterns = new ArrayList<Pattern>();
+        for (String word : query.trim().split("\\s+")) {
+            if (!word.isEmpty()) {
+                patterns.add(Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE));
+            }
+        }
+        return patterns;
     }
 }

@@ -18,7 +18,6 @@ import com.zenmevia.android.tablet.util.MessageNumberParser;
 import com.zenmevia.android.theme.util.ColoredAvatarUtil;
 import com.zenmevia.android.theme.util.RoundedAvatarDrawable;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +37,14 @@ public class ConversationsAdapter extends BaseAdapter {
 
     public ConversationsAdapter(Activity activity) {
         this.activity = activity;
-        this.conversations = ConversationsCache.getInstance().getConversations();
+        this.conversations = loadConversations();
+    }
+
+    /**
+     * The rows: all conversations; a subclass may show a part of them, or others.
+     */
+    protected List<Conversation> loadConversations() {
+        return ConversationsCache.getInstance().getConversations();
     }
 
     /**
@@ -57,7 +63,7 @@ public class ConversationsAdapter extends BaseAdapter {
     }
 
     public void update() {
-        conversations = ConversationsCache.getInstance().getConversations();
+        conversations = loadConversations();
         notifyDataSetChanged();
     }
 

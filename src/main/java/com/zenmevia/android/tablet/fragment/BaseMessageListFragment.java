@@ -105,7 +105,7 @@ public class BaseMessageListFragment extends Fragment implements View.OnClickLis
     private ImageView send;
     private ViewGroup attachmentsView;
     private EmojiContainerLayout emojiContainer;
-    private Callbacks callbacks;
+    protected Callbacks callbacks;
     private Calendar draftScheduledDate;
     private boolean useBubble;
     private boolean useBubbleOutline;

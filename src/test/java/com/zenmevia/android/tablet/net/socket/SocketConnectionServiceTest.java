@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
+import standin.Json;
+
 public class SocketConnectionServiceTest extends ServerTestCase {
 
     @Test
@@ -33,9 +35,13 @@ public class SocketConnectionServiceTest extends ServerTestCase {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         await("alarm", () -> alarms.peekNextScheduledAlarm() != null);
 
-        assertNull(ContactsCache.getInstance().getContact("+4366033333333"));
+        await("contacts loaded on connect", () -> ContactsCache.getInstance().getContact("+4366033333333") != null);
+        synchronized (server) {
+            server.account(MSISDN).contacts.add(Json.obj("id", 24, "name", "Dora Lang",
+                    "numbers", java.util.List.of(Json.obj("msisdn", "+4366044444444", "type", "mobile"))));
+        }
         alarms.peekNextScheduledAlarm().operation.send();
-        await("contacts updated", () -> ContactsCache.getInstance().getContact("+4366033333333") != null);
+        await("contacts updated by the alarm", () -> ContactsCache.getInstance().getContact("+4366044444444") != null);
 
         service.destroy();
         await("disconnected", () -> SocketConnectionService.getStatus() == SocketConnection.ConnectionStatus.DISCONNECTED);
