@@ -68,10 +68,6 @@ public class Contact {
         }
     }
 
-    public static String getGroupAddress(int groupId) {
-        return GROUP_PREFIX + groupId;
-    }
-
     public void addMsisdn(String msisdn, String type) {
         String normalized = I18n.normalizeMsisdn(msisdn);
         msisdns.add(normalized);
