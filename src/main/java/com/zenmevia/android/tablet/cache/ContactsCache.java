@@ -114,13 +114,13 @@ public class ContactsCache {
         synchronized (this) {
             avatar = avatars.get(contact.getId());
         }
-        if (avatar == null) {
-            String msisdn = contact.getMsisdns().isEmpty() ? "" : contact.getMsisdns().get(0);
-            show(imageView, ColoredAvatarUtil.create(imageView.getContext(), contact.getName(),
-                    I18n.normalizeMsisdnApi(msisdn)), rounded);
-        } else {
+        if (avatar != null) {
             show(imageView, avatar, rounded);
+            return;
         }
+        String msisdn = contact.getMsisdns().isEmpty() ? "" : contact.getMsisdns().get(0);
+        show(imageView, ColoredAvatarUtil.create(imageView.getContext(), contact.getName(),
+                I18n.normalizeMsisdnApi(msisdn)), rounded);
         retrieveExistingAvatarImage(contact, imageView, bitmap -> show(imageView, bitmap, rounded));
     }
 
