@@ -322,6 +322,7 @@ public class App extends DaggerApp {
      * getApplicationContext, which returns this context.
      */
     private void init(Context context) {
+        attachBaseContext(context);
         App.instance = this;
         App.context = context;
         logger = Logger.getLogger(App.class);

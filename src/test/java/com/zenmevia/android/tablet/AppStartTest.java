@@ -64,6 +64,20 @@ public class AppStartTest extends ServerTestCase {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
+    @Test
+    public void restoreBeforeTheAppStartedSignsOut() throws Exception {
+        signIn();
+        // Android restores with the base Application: App.onCreate has not run in the process
+        java.lang.reflect.Field instance = App.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseApp.getInstance("fcm").delete();
+
+        Robolectric.buildBackupAgent(DefaultBackupAgent.class).create().get().onRestoreFinished();
+        assertTrue(App.showActivationScreen());
+        assertNull(App.getPreferences().getMsisdn());
+    }
+
     /**
      * The process starting again with its stored data.
      */

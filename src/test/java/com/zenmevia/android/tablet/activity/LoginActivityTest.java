@@ -131,6 +131,7 @@ public class LoginActivityTest extends ServerTestCase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect(authorize + "&login_hint=new.user%40example.com")));
         await("waiting view", () -> activity.findViewById(R.id.bodyLoginProgress).getVisibility() == View.VISIBLE);
 
+        assertTrue("reachable while waiting", activity.findViewById(R.id.useNumber).isShown());
         activity.findViewById(R.id.useNumber).performClick();
         legacyLogin(MSISDN, PASSWORD);
         await("login", activity::isFinishing);
