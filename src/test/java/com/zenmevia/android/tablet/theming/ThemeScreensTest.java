@@ -1,15 +1,18 @@
 package com.zenmevia.android.tablet.theming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -39,6 +42,22 @@ public class ThemeScreensTest extends ServerTestCase {
         assertEquals(2, ThemePreferences.getActiveThemeId(activity));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, Robolectric.buildActivity(SelectTabletThemeActivity.class)
                 .setup().get().getDelegate().getLocalNightMode());
+    }
+
+    @Test
+    public void listTextStandsOutFromTheWindowInTheLightAndTheDarkTheme() {
+        for (int theme : new int[] { 1, 2 }) {
+            ThemePreferences.setActiveThemeId(app, theme);
+            SelectTabletThemeActivity activity = Robolectric.buildActivity(SelectTabletThemeActivity.class).setup().get();
+            ListView list = activity.findViewById(R.id.themeList);
+            int text = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.themeName))
+                    .getCurrentTextColor();
+            TypedArray window = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+            int background = window.getColor(0, 0);
+            assertNotEquals("theme " + theme, 0xFFFF00FF, text);
+            assertTrue("theme " + theme, Math.abs(Color.luminance(text) - Color.luminance(background)) > 0.5f);
+            assertEquals(theme == 2, Color.luminance(background) < 0.5f);
+        }
     }
 
     @Test
