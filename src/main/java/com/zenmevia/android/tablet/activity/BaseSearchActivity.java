@@ -20,13 +20,16 @@ import java.util.regex.Pattern;
 
 /**
  * Searches for the query of the intent: the stored conversations whose name, number or last
- * message holds it, and the server's messages that hold it. The results go to SearchCacheHelper, so
- * a screen made again for the same query shows them without searching again.
+ * message holds it, and the server's messages that hold it. Each screen shows its own results; they
+ * also go to SearchCacheHelper, so that a screen made again for the same query shows them without
+ * searching again. A new screen searches anew.
  */
 public class BaseSearchActivity extends ThemedTabletActivity {
 
     protected ConversationListFragment listFragment;
     protected List<Pattern> highlightPatterns;
+    private List<Conversation> localResults;
+    private List<SearchCache.PartialConversation> remoteResults;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +40,7 @@ public class BaseSearchActivity extends ThemedTabletActivity {
         final String query = getIntent().getStringExtra(SearchManager.QUERY);
         setTitle(query);
         final SearchCacheHelper results = SearchCacheHelper.getInstance();
-        if (!results.hasResults() || !String.valueOf(query).equals(results.getQuery())) {
+        if (savedInstanceState == null || !results.hasResults() || !String.valueOf(query).equals(results.getQuery())) {
             results.removeResults();
             results.putQuery(query);
             results.putHighlightPatterns(patterns(query));
@@ -47,15 +50,20 @@ public class BaseSearchActivity extends ThemedTabletActivity {
                 public void run() {
                     final List<SearchCache.PartialConversation> remote = SearchCache.search(query);
                     runOnUiThread(() -> {
-                        if (query.equals(results.getQuery())) {
+                        remoteResults = remote;
+                        // unless a later search took its place
+                        if (results.getLocalResults() == localResults) {
                             results.putRemoteResults(remote);
-                            ((com.zenmevia.android.tablet.fragment.SearchListFragment) listFragment).showResults();
                         }
+                        ((com.zenmevia.android.tablet.fragment.SearchListFragment) listFragment).showResults();
                     });
                 }
             }.start();
+        } else {
+            remoteResults = results.getRemoteResults();
         }
         highlightPatterns = results.getHighlightPatterns();
+        localResults = results.getLocalResults();
 
         listFragment = (ConversationListFragment) getSupportFragmentManager().findFragmentById(R.id.search_list);
         if (listFragment == null) {
@@ -64,11 +72,19 @@ public class BaseSearchActivity extends ThemedTabletActivity {
         }
     }
 
+    public List<Conversation> getLocalResults() {
+        return localResults;
+    }
+
+    public List<SearchCache.PartialConversation> getRemoteResults() {
+        return remoteResults;
+    }
+
     /**
-     * A remote hit of the current results by its (negative) id.
+     * A remote hit of this screen's results by its (negative) id.
      */
-    protected SearchCache.PartialConversation getPartialConversation(int id) {
-        for (SearchCache.PartialConversation hit : SearchCacheHelper.getInstance().getRemoteResults()) {
+    public SearchCache.PartialConversation getPartialConversation(int id) {
+        for (SearchCache.PartialConversation hit : remoteResults) {
             if (hit.getId() == id) {
                 return hit;
             }

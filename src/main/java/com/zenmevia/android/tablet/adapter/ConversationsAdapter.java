@@ -30,7 +30,7 @@ public class ConversationsAdapter extends BaseAdapter {
         void onAvatarClicked(Conversation conversation);
     }
 
-    private final Activity activity;
+    protected final Activity activity;
     private List<Conversation> conversations;
     private AvatarClickedCallback callback;
     private boolean multiSelect = false;

@@ -2,7 +2,7 @@ package com.zenmevia.android.tablet.fragment;
 
 import android.app.Activity;
 
-import com.zenmevia.android.mirror.util.SearchCacheHelper;
+import com.zenmevia.android.tablet.activity.BaseSearchActivity;
 import com.zenmevia.android.tablet.adapter.ConversationsAdapter;
 import com.zenmevia.android.tablet.cache.ConversationsCache;
 import com.zenmevia.android.tablet.cache.SearchCache.PartialConversation;
@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The results of the last search (SearchCacheHelper): the stored conversations that match, then the
- * server's hits, whose ids are negative.
+ * The results of the screen's search: the stored conversations that match, then the server's hits,
+ * whose ids are negative.
  */
 public abstract class SearchListFragment extends ConversationListFragment {
 
@@ -45,17 +45,17 @@ public abstract class SearchListFragment extends ConversationListFragment {
          */
         @Override
         protected List<Conversation> loadConversations() {
-            SearchCacheHelper results = SearchCacheHelper.getInstance();
+            BaseSearchActivity search = (BaseSearchActivity) activity;
             List<Conversation> rows = new ArrayList<Conversation>();
-            if (results.getLocalResults() != null) {
-                for (Conversation conversation : results.getLocalResults()) {
+            if (search.getLocalResults() != null) {
+                for (Conversation conversation : search.getLocalResults()) {
                     if (ConversationsCache.getInstance().getConversation(conversation.getId()) != null) {
                         rows.add(conversation);
                     }
                 }
             }
-            if (results.getRemoteResults() != null) {
-                for (PartialConversation hit : results.getRemoteResults()) {
+            if (search.getRemoteResults() != null) {
+                for (PartialConversation hit : search.getRemoteResults()) {
                     Message last = hit.getMessages().isEmpty() ? null : hit.getMessages().get(hit.getMessages().size() - 1);
                     rows.add(new Conversation(hit.getId(), hit.getMsisdn(), last == null ? "" : last.getBody(),
                             last == null ? 0 : last.getDate(), 0));
@@ -67,14 +67,8 @@ public abstract class SearchListFragment extends ConversationListFragment {
         @Override
         public Object getItem(int position) {
             long id = getItemId(position);
-            if (id < 0) {
-                for (PartialConversation hit : SearchCacheHelper.getInstance().getRemoteResults()) {
-                    if (hit.getId() == id) {
-                        return hit;
-                    }
-                }
-            }
-            return super.getItem(position);
+            PartialConversation hit = id < 0 ? ((BaseSearchActivity) activity).getPartialConversation((int) id) : null;
+            return hit != null ? hit : super.getItem(position);
         }
     }
 }

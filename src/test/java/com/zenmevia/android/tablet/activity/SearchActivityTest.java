@@ -86,6 +86,31 @@ public class SearchActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void searchingTheSameWordAgainAsksTheServerAgain() {
+        search("rope");
+        int rows = list.getAdapter().getCount();
+        server.phoneReceive(MSISDN, "+4366099999999", "A new rope for you");
+        search("rope");
+        assertEquals(rows + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEarlierSearchScreenOpensItsOwnServerHits() {
+        search("rope");
+        ActivityController<SearchActivity> first = controller;
+        ListView firstList = list;
+        first.pause();
+        search("tickets");
+        controller.pause();
+        first.resume();
+        activity = first.get();
+        list = firstList;
+
+        select(1);
+        assertEquals("Great, I'll bring the rope.", messageBodies().get(0).getText().toString());
+    }
+
+    @Test
     public void noResultsShowsTheHint() {
         search("nothing like this");
         assertEquals(0, list.getAdapter().getCount());
