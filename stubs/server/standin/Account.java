@@ -13,7 +13,7 @@ import java.util.Map;
 public final class Account {
 
     public final String msisdn;
-    public final String password;
+    public String password;
     public final String countryCode;
     /** Email of the connected Google account, or null. */
     public String google;

@@ -199,6 +199,16 @@ public final class StandInServer {
         throw new IllegalArgumentException("unknown call " + callId);
     }
 
+    /** The password changed on the phone: the tablet's sessions and event streams end. */
+    public synchronized void phoneChangePassword(String account, String password) {
+        Account a = need(account);
+        a.password = password;
+        sessions.values().removeIf(a::equals);
+        for (EventStream s : a.streams) {
+            s.queue.add(CLOSE);
+        }
+    }
+
     public synchronized void phoneDeviceEvent(String account, String type, boolean initializing) {
         Account a = need(account);
         if ("DeviceInitializingEvent".equals(type)) {
@@ -228,6 +238,9 @@ public final class StandInServer {
                     } else {
                         answer.put("call", phoneCall(account, str(r.get("from"))));
                     }
+                    break;
+                case "/phone/password":
+                    phoneChangePassword(account, str(r.get("password")));
                     break;
                 case "/phone/device-event":
                     phoneDeviceEvent(account, str(r.get("type")), Boolean.TRUE.equals(r.get("initializing")));
@@ -290,7 +303,8 @@ public final class StandInServer {
     void emitCall(Account a, Map<String, Object> call) {
         emit(a, "CallChangedEvent", "callId", call.get("id"), "dateCall", call.get("date"), "duration", call.get("duration"),
                 "address", call.get("address"), "status", call.get("status"), "read", call.get("read"),
-                "incoming", call.get("incoming"));
+                "incoming", call.get("incoming"), "badgeCount",
+                a.calls.stream().filter(c -> num(c.get("status")) == 4 && !Boolean.TRUE.equals(c.get("read"))).count());
     }
 
     void emit(Account a, String type, Object... fields) {

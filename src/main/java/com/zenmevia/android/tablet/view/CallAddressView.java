@@ -74,19 +74,29 @@ public class CallAddressView extends AutoCompleteTextView implements AdapterView
   public CallAddressView(Context context, AttributeSet attrs) {
     super(context, attrs);
     adapter = new ContactsAdapter();
-    // One suggestion per number, so a contact with two numbers can be called on either.
-    for (Contact contact : ContactsDb.getContacts()) {
-      for (String msisdn : contact.getMsisdns()) {
-        Recipient recipient = new Recipient();
-        recipient.contact = contact;
-        recipient.name = contact.getName();
-        recipient.msisdn = msisdn;
-        recipient.msisdnType = contact.getMsisdnType(msisdn);
-        adapter.add(recipient);
-      }
-    }
+    loadRecipients();
     setAdapter(adapter);
     setOnItemClickListener(this);
+  }
+
+  /**
+   * The suggestions from the stored contacts; again whenever they change.
+   */
+  void loadRecipients() {
+    synchronized (adapter.allRecipients) {
+      adapter.allRecipients.clear();
+      // One suggestion per number, so a contact with two numbers can be called on either.
+      for (Contact contact : ContactsDb.getContacts()) {
+        for (String msisdn : contact.getMsisdns()) {
+          Recipient recipient = new Recipient();
+          recipient.contact = contact;
+          recipient.name = contact.getName();
+          recipient.msisdn = msisdn;
+          recipient.msisdnType = contact.getMsisdnType(msisdn);
+          adapter.add(recipient);
+        }
+      }
+    }
   }
 
   private void closeIme() {

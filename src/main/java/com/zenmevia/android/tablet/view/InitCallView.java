@@ -27,6 +27,8 @@ public class InitCallView extends LinearLayout implements View.OnClickListener {
     public void onReceive(Context context, Intent intent) {
       if ("com.zenmevia.android.tablet.CALLS_UPDATED".equals(intent.getAction())) {
         updateVisibility();
+      } else if ("com.zenmevia.android.tablet.CONTACTS_UPDATED".equals(intent.getAction())) {
+        addressView.loadRecipients();
       }
     }
   }
@@ -67,8 +69,10 @@ public class InitCallView extends LinearLayout implements View.OnClickListener {
     if (context != null) {
       receiver = new CallUpdateReceiver();
       // The receiver is registered on attach and unregistered on detach. It keeps the visibility
-      // current while calls change.
-      context.registerReceiver(receiver, new IntentFilter("com.zenmevia.android.tablet.CALLS_UPDATED"));
+      // current while calls change, and the suggestions while contacts load.
+      IntentFilter filter = new IntentFilter("com.zenmevia.android.tablet.CALLS_UPDATED");
+      filter.addAction("com.zenmevia.android.tablet.CONTACTS_UPDATED");
+      context.registerReceiver(receiver, filter);
     }
   }
 

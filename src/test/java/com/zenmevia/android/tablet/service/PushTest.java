@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.Json;
+
 public class PushTest extends ServerTestCase {
 
     @Test
@@ -92,6 +94,15 @@ public class PushTest extends ServerTestCase {
         await("updated", () -> App.getPreferences().isPushC2dmIdSuccessful());
         assertEquals(1, server.account(MSISDN).devices.size());
         assertEquals("renewed", server.account(MSISDN).devices.get(App.getPreferences().getDeviceId()));
+    }
+
+    @Test
+    public void pushIdThatCouldNotBeSentIsMarkedNotSent() {
+        signIn();
+        App.getPreferences().setPushC2dmIdSuccessful(true);
+        server.handle("device/get", (account, request) -> Json.obj("errorCode", 99));
+        Robolectric.buildService(FcmRegistrationService.class).create().get().pushManager.handleRegistration("new-id");
+        await("marked not sent", () -> !App.getPreferences().isPushC2dmIdSuccessful());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.zenmevia.android.tablet.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,6 @@ public class InitCallViewTest extends ServerTestCase {
     @Before
     public void attachView() {
         signIn();
-        ContactsCache.getInstance().updateContacts();
         Activity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         view = (InitCallView) LayoutInflater.from(activity).inflate(R.layout.init_call_view, null);
         activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -59,7 +60,9 @@ public class InitCallViewTest extends ServerTestCase {
     }
 
     @Test
-    public void pickedContactIsCalledOnItsNumber() {
+    public void contactLoadedAfterTheViewIsSuggestedAndCalledOnItsNumber() {
+        ContactsCache.getInstance().updateContacts();
+        shadowOf(Looper.getMainLooper()).idle();
         address.setText("Bernd");
         await("suggestions", () -> address.getAdapter().getCount() == 2);
         // one name: its numbers sort as text, the work number first

@@ -8,9 +8,11 @@ import com.zenmevia.android.tablet.cache.CallsCache;
 import com.zenmevia.android.tablet.cache.ContactsCache;
 import com.zenmevia.android.tablet.cache.ConversationsCache;
 import com.zenmevia.android.tablet.cache.GroupsCache;
+import com.zenmevia.android.tablet.data.Call;
 import com.zenmevia.android.tablet.net.api.ApiClient;
 import com.zenmevia.android.tablet.net.api.auth.ApiAuthHandler;
 import com.zenmevia.android.tablet.net.socket.event.CallChangedEvent;
+import com.zenmevia.android.tablet.util.Preferences;
 
 import de.pribluda.android.jsonmarshaller.JSONUnmarshaller;
 
@@ -99,7 +101,7 @@ public class SocketConnection {
      */
     private void readEvents() {
         ApiAuthHandler authHandler = App.getApiAuthHandler();
-        if (!authHandler.isAuthenticated() && authHandler.authenticate() != 0) {
+        if (!authHandler.isAuthenticated() && !authenticate(authHandler)) {
             return;
         }
         try {
@@ -118,7 +120,7 @@ public class SocketConnection {
             String statusLine = in.readLine();
             if (statusLine != null && statusLine.contains(" 401 ")) {
                 // the server forgot the session: sign in again before the next attempt
-                authHandler.authenticate();
+                authenticate(authHandler);
                 return;
             }
             if (statusLine == null || !statusLine.contains(" 200 ")) {
@@ -140,6 +142,20 @@ public class SocketConnection {
         } finally {
             closeSocket();
         }
+    }
+
+    /**
+     * Signs in again. A wrong password (101), e.g. one changed on the phone, is forgotten and the
+     * service stops, as SocketConnectionService does.
+     */
+    private static boolean authenticate(ApiAuthHandler authHandler) {
+        int result = authHandler.authenticate();
+        if (result == 101) {
+            Preferences preferences = App.getPreferences();
+            preferences.setMsisdnPassword(preferences.getMsisdn(), null);
+            SocketConnectionService.stop();
+        }
+        return result == 0;
     }
 
     private void closeSocket() {
@@ -181,7 +197,12 @@ public class SocketConnection {
                 break;
             case "CallChangedEvent":
                 try {
-                    CallsCache.getInstance().updateCall(JSONUnmarshaller.unmarshall(event.toString(), CallChangedEvent.class));
+                    CallChangedEvent call = JSONUnmarshaller.unmarshall(event.toString(), CallChangedEvent.class);
+                    CallsCache.getInstance().updateCall(call);
+                    // as the call push: the missed calls count once the call is neither ringing nor active
+                    if (call.getStatus() != Call.Status.RINGING && call.getStatus() != Call.Status.ACTIVE) {
+                        CallsCache.getInstance().updateBadgeCount(event.optInt("badgeCount"));
+                    }
                 } catch (Exception e) {
                     App.error("malformed call event", e);
                 }

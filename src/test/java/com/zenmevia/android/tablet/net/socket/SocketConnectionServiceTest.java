@@ -11,7 +11,9 @@ import android.net.ConnectivityManager;
 
 import com.zenmevia.android.tablet.App;
 import com.zenmevia.android.tablet.ServerTestCase;
+import com.zenmevia.android.tablet.cache.CallsCache;
 import com.zenmevia.android.tablet.cache.ContactsCache;
+import com.zenmevia.android.tablet.data.Call;
 import com.zenmevia.android.tablet.db.AttachmentsDb;
 
 import org.junit.Test;
@@ -70,6 +72,27 @@ public class SocketConnectionServiceTest extends ServerTestCase {
         await("stopped after 101", () -> shadowOf(app).getNextStoppedService() != null);
         assertNull(App.getPreferences().getPassword());
         assertEquals(MSISDN, App.getPreferences().getMsisdn());
+    }
+
+    @Test
+    public void callMissedWhileConnectedSetsTheMissedCallCount() {
+        signIn();
+        start();
+        await("connected", () -> server.openStreams(MSISDN) == 1);
+        int callId = ((Number) server.phoneCall(MSISDN, "+4366033333333").get("id")).intValue();
+        server.phoneCallStatus(MSISDN, callId, Call.Status.MISSED);
+        // one missed call in the seed
+        await("missed calls", () -> CallsCache.getInstance().getMissedCallCount() == 2);
+    }
+
+    @Test
+    public void passwordChangedOnThePhoneWhileConnectedIsForgotten() {
+        signIn();
+        start();
+        await("connected", () -> server.openStreams(MSISDN) == 1);
+        server.phoneChangePassword(MSISDN, "changed-on-the-phone");
+        await("stopped after 101", () -> shadowOf(app).getNextStoppedService() != null);
+        assertNull(App.getPreferences().getPassword());
     }
 
     private static ServiceController<SocketConnectionService> start() {

@@ -23,9 +23,9 @@ public class UserGetDeviceThread extends Thread {
                 ApiClient.json("deviceOs", deviceOs, "pushId", preferences.getC2dmId()));
         if (response.isOk()) {
             preferences.setDeviceId(response.getData().optInt("deviceId"));
-            preferences.setPushC2dmIdSuccessful(true);
         } else {
             App.warn("registering the device failed: " + response.getErrorCode());
         }
+        preferences.setPushC2dmIdSuccessful(response.isOk());
     }
 }

@@ -15,9 +15,8 @@ public class UserUpdateDeviceThread extends Thread {
         Preferences preferences = App.getPreferences();
         ApiResponse response = ApiClient.postAuthenticated("device/update",
                 ApiClient.json("deviceId", preferences.getDeviceId(), "pushId", preferences.getC2dmId()));
-        if (response.isOk()) {
-            preferences.setPushC2dmIdSuccessful(true);
-        } else {
+        preferences.setPushC2dmIdSuccessful(response.isOk());
+        if (!response.isOk()) {
             App.warn("updating the device failed: " + response.getErrorCode());
         }
     }
