@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -160,7 +161,8 @@ public class LoginActivityTest extends ServerTestCase {
     }
 
     private static AlertDialog awaitAlert() {
-        await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
