@@ -132,7 +132,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                     } else if (textAppearance_Material_Subhead != null && textAppearanceId == textAppearance_Material_Subhead) {
                         a = theme.obtainStyledAttributes(R.style.TextAppearance_Medium, textAppearance);
                     } else {
-                        a = context.getResources().obtainTypedArray(textAppearanceId);
+                        a = theme.obtainStyledAttributes(textAppearanceId, textAppearance);
                     }
                 }
                 if (a != null) {

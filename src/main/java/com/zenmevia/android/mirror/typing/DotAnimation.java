@@ -64,6 +64,10 @@ public class DotAnimation extends Drawable implements Animatable, Runnable {
         dotY = (int)(height * 2.5f / 3);
     }
 
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
     @Override
     public void setAlpha(int alpha) {
     }

@@ -26,12 +26,12 @@ public abstract class BaseGroupUsersAdapter extends BaseAdapter {
         private boolean checked;
 
         /**
-         * Named after the contact, or after the number when it is no contact.
+         * Named after the contact, or after the number when it is no contact or has no name.
          */
         public User(String msisdn) {
             this.msisdn = msisdn;
             Contact contact = ContactsCache.getInstance().getContact(msisdn);
-            this.name = contact == null ? msisdn : contact.getName();
+            this.name = contact == null || contact.getName() == null ? msisdn : contact.getName();
         }
 
         public boolean isChecked() {

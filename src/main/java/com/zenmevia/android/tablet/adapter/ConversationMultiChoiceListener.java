@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The action mode of a conversation list while rows are checked: shows how many, and deletes the
- * checked conversations after the callback asks. It ends when no row is checked any more, e.g. once
- * the deleted conversations left the list, or when the delete question is cancelled.
+ * checked conversations after the callback asks. It ends when no row is checked any more, or when the
+ * delete question closes.
  */
 public class ConversationMultiChoiceListener implements AbsListView.MultiChoiceModeListener {
 

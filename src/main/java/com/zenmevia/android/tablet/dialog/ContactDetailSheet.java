@@ -385,8 +385,8 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
 	    .setPositiveButton(R.string.button_ok_text, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-		    // This runs the length check again on the current text.
-		    dismiss();
+		    // Only the alert closes, so the name can be edited again.
+		    dialog.dismiss();
 		}
 	    })
 	    .show();

@@ -142,9 +142,8 @@ public abstract class BaseConversationListFragment extends ListFragment
         }
         );
         builder.setNegativeButton(android.R.string.no, null);
-        // callback.onFinished runs from the cancel listener, such as back or a touch outside the
-        // dialog. The Yes and No buttons dismiss the dialog without cancelling it.
-        builder.setOnCancelListener(dialog -> callback.onFinished());
+        // callback.onFinished runs whenever the dialog closes: Yes, No, back or a touch outside it.
+        builder.setOnDismissListener(dialog -> callback.onFinished());
         builder.show();
     }
 

@@ -45,7 +45,9 @@ public class ImageUtil {
 			// 44dp in pixels, e.g. density 2.0 gives 88 px.
 			int size_px = (int) (densityDpi * 44.0F);
 			Bitmap resized = Bitmap.createScaledBitmap(bitmap, size_px, size_px, true);
-			bitmap.recycle();
+			if (!resized.equals(bitmap)) {
+				bitmap.recycle();
+			}
 			return resized;
 		} catch (Exception e) {
 			App.error("failed to create avatar image", e);
@@ -99,13 +101,17 @@ public class ImageUtil {
 			// read bounds
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Reads only the dimensions, without allocating pixels. The stream is consumed, so
-			// every later decode reopens the URI.
+			// every later decode reopens the URI; each stream is closed after its decode.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(openStream(uri, context), null, options);
+			try (InputStream in = openStream(uri, context)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 
 			// no need to scale?
 			if (!forceScale && Math.max(options.outHeight, options.outWidth) < maxSize) {
-				return BitmapFactory.decodeStream(openStream(uri, context));
+				try (InputStream in = openStream(uri, context)) {
+					return BitmapFactory.decodeStream(in);
+				}
 			}
 
 			// read scaled down image
@@ -119,7 +125,10 @@ public class ImageUtil {
 			}
 			options = new BitmapFactory.Options();
 			options.inSampleSize = powerOfTwo;
-			Bitmap bitmap = BitmapFactory.decodeStream(openStream(uri, context), null, options);
+			Bitmap bitmap;
+			try (InputStream in = openStream(uri, context)) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			}
 
 			// Sampling only gets near maxSize; scaleImage makes the long side exact.
 			return scaleImage(bitmap, maxSize);
@@ -225,6 +234,9 @@ public class ImageUtil {
 
 				return orientation;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return 0;
 	}
@@ -265,6 +277,9 @@ public class ImageUtil {
 				if (cursor != null && cursor.moveToFirst()) {
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(columns[0]));
 					inputStream = context.getContentResolver().openInputStream(Uri.parse("file://" + path));
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 

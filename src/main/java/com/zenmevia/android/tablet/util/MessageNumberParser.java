@@ -67,8 +67,8 @@ public class MessageNumberParser {
 				int start = m.start() + dCh;
 				int end = m.end() + dCh;
 
-				// Only a number at index 0 counts as the sender's own.
-				boolean own = (hideOwn || boldOwn) && start == 0;
+				// Only a number at index 0 of the original body counts as the sender's own.
+				boolean own = (hideOwn || boldOwn) && m.start() == 0;
 				if (clickable) {
 					spannable.setSpan(new ClickableNumberSpan(!own, msisdn), start, end, 0);
 				}

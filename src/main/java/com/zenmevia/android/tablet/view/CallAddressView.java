@@ -110,6 +110,9 @@ public class CallAddressView extends AutoCompleteTextView implements AdapterView
     public int compare(Recipient r1, Recipient r2) {
       if (TextUtils.equals(r1.name, r2.name)) {
         return r1.msisdn.compareTo(r2.msisdn);
+      } else if (r1.name == null || r2.name == null) {
+        // Recipients without a name come last.
+        return r1.name == null ? 1 : -1;
       } else {
         return r1.name.compareTo(r2.name);
       }
@@ -247,12 +250,12 @@ public class CallAddressView extends AutoCompleteTextView implements AdapterView
 
         if (constraint != null) {
           // Number-like input is matched as a substring of each normalized msisdn. Any other input
-          // is matched case-insensitively at word starts in names, so "an" matches "Jo Anna". '+'
-          // is escaped so that it matches literally.
+          // is matched case-insensitively at word starts in names, so "an" matches "Jo Anna". The
+          // input is quoted so that characters such as '+' or '(' match literally.
           if (I18n.isMsisdnAllowed(constraint.toString(), true, false)) {
             msisdn = I18n.normalizeMsisdn(constraint.toString());
           } else {
-            pattern = Pattern.compile("\\b" + constraint.toString().replace("+", "\\+"),
+            pattern = Pattern.compile("\\b" + Pattern.quote(constraint.toString()),
                 Pattern.CASE_INSENSITIVE);
           }
         }

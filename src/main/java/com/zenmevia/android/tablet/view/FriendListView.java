@@ -58,7 +58,7 @@ public class FriendListView extends ListView implements AdapterView.OnItemClickL
         for (String msisdn : friends) {
             Contact contact = ContactsCache.getInstance().getContact(msisdn);
             Map<String, String> row = new HashMap<String, String>();
-            row.put("name", contact == null ? msisdn : contact.getName());
+            row.put("name", contact == null || contact.getName() == null ? msisdn : contact.getName());
             row.put("msisdn", msisdn);
             rows.add(row);
         }

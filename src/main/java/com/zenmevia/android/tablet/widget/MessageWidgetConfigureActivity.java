@@ -138,10 +138,9 @@ public class MessageWidgetConfigureActivity extends PreferenceActivity implement
                 Collections.sort(contacts, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact c1, Contact c2) {
-                        // Sorting ignores case. A contact with a null name compares equal to any
-                        // other contact.
+                        // Sorting ignores case. Contacts without a name come last.
                         if (c1.getName() == null || c2.getName() == null) {
-                            return 0;
+                            return (c1.getName() == null ? 1 : 0) - (c2.getName() == null ? 1 : 0);
                         }
                         
                         return c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase());

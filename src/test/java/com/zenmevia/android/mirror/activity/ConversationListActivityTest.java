@@ -119,7 +119,7 @@ public class ConversationListActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void deleteWithoutLeavingKeepsGroupAndCancelEndsSelection() {
+    public void deleteWithoutLeavingKeepsGroupAndNoOrCancelEndSelection() {
         ListView list = openList();
         ActionMode mode = check(list, "Climbing");
         mode.getMenu().performIdentifierAction(R.id.deleteConversation, 0);
@@ -131,7 +131,12 @@ public class ConversationListActivityTest extends ServerTestCase {
         mode.getMenu().performIdentifierAction(R.id.deleteConversation, 0);
         AlertDialog question = ((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, question.findViewById(R.id.checkbox).getVisibility());
-        question.cancel();
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await("No ends the selection", () -> actionMode(list) == null);
+
+        mode = check(list, "Anna Berger");
+        mode.getMenu().performIdentifierAction(R.id.deleteConversation, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).cancel();
         await("selection ended", () -> actionMode(list) == null);
         assertEquals(3, server.account(MSISDN).conversations.size());
     }

@@ -29,6 +29,7 @@ import com.zenmevia.android.tablet.cache.ConversationsCache;
 import com.zenmevia.android.tablet.data.Message;
 import com.zenmevia.android.tablet.db.AttachmentsDb;
 import com.zenmevia.android.tablet.util.EmojiSpan;
+import com.zenmevia.android.tablet.util.MessageNumberParser;
 import com.zenmevia.android.tablet.view.EmojiKeyboardView;
 
 import org.json.JSONObject;
@@ -39,11 +40,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Account;
 
@@ -53,6 +57,7 @@ public class MessageListActivityTest extends ServerTestCase {
 
     private ActivityController<MessageListActivity> controller;
     private MessageListActivity activity;
+    private final AtomicInteger openStreams = new AtomicInteger();
 
     @Before
     public void signInAndGrantStorage() {
@@ -121,6 +126,13 @@ public class MessageListActivityTest extends ServerTestCase {
         activity.findViewById(R.id.send).performClick();
         await("sent", () -> attachments(lastOnPhone(1)).size() == 1 && previews.getChildCount() == 0);
         assertEquals("image/jpeg", attachments(lastOnPhone(1)).get(0).get("mimeType"));
+        assertEquals("every stream of the picture is closed", 0, openStreams.get());
+    }
+
+    @Test
+    public void hiddenSenderKeepsTheNumberThatFollowsIt() {
+        assertEquals("0664 1234567 is my new number", MessageNumberParser.replaceNumbers(
+                "+4366011111111: 0664 1234567 is my new number", false, true, false).toString());
     }
 
     @Test
@@ -263,12 +275,23 @@ public class MessageListActivityTest extends ServerTestCase {
         return (List<Map<String, Object>>) message.get("attachments");
     }
 
-    private Uri picture() throws IOException {
-        File file = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
+    /**
+     * A picked picture as a gallery hands it over, counting the streams that are open on it.
+     */
+    private Uri picture() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/picked.png");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            openStreams.incrementAndGet();
+            return new ByteArrayInputStream(png.toByteArray()) {
+                @Override
+                public void close() {
+                    openStreams.decrementAndGet();
+                }
+            };
+        });
+        return uri;
     }
 
     private Uri file(String name) throws IOException {

@@ -3,6 +3,7 @@ package com.zenmevia.android.tablet.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -228,8 +230,12 @@ public class ContactDetailSheetTest extends ServerTestCase {
         title.setText("A");
         sheet.dismiss();
         assertTrue(sheet.isShowing());
-        assertEquals(app.getString(R.string.info_group_name_length_text, 2),
-                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        AlertDialog tooShort = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.info_group_name_length_text, 2), text(tooShort, android.R.id.message));
+        tooShort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("OK goes back to editing", tooShort, ShadowDialog.getLatestDialog());
+        assertFalse(tooShort.isShowing());
 
         title.setText("Bouldering");
         sheet.dismiss();

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import standin.Json;
+
 public class MessageWidgetConfigureActivityTest extends ServerTestCase {
 
     private MessageWidgetConfigureActivity activity;
@@ -70,11 +72,24 @@ public class MessageWidgetConfigureActivityTest extends ServerTestCase {
                 activity.findPreference("content").getSummary());
     }
 
+    @Test
+    public void contactsWithoutNameComeLast() {
+        server.account(MSISDN).contacts.add(Json.obj("id", 20, "numbers",
+                List.of(Json.obj("msisdn", "+4366055555555", "type", "mobile"))));
+        ContactsCache.getInstance().updateContacts();
+        shadowOf(contactChooser(6)).clickOnItem(1);
+        assertEquals("+4366011111111", widgetPreferences().getString("content", null));
+    }
+
     private AlertDialog contactChooser() {
+        return contactChooser(5);
+    }
+
+    private AlertDialog contactChooser(int rows) {
         shadowOf(activity.getListView()).performItemClick(0);
         await("contact chooser", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(5, chooser.getListView().getCount());
+        assertEquals(rows, chooser.getListView().getCount());
         return chooser;
     }
 

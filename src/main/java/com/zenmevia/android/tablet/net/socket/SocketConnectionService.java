@@ -34,8 +34,8 @@ public class SocketConnectionService extends Service
      */
     private static SocketConnection connection;
     /**
-     * Created once per process and never cleared. Its callback keeps calling onStart and onStop on
-     * the service instance that first created it.
+     * Created once per process and never cleared. Each new service instance points its callback at
+     * itself, so onStart and onStop run on the instance that is alive.
      */
     private static SocketConnectionService.ServiceHandler handler;
     
@@ -188,21 +188,21 @@ public class SocketConnectionService extends Service
             thread.start();
             
             handler = new ServiceHandler(thread.getLooper());
-            handler.setCallback(new ServiceHandler.ConnectCallback()
-            {
-                @Override
-                public void onDisconnect()
-                {
-                    SocketConnectionService.this.onStop();
-                }
-
-                @Override
-                public void onConnect()
-                {
-                    SocketConnectionService.this.onStart();
-                }
-            });
         }
+        handler.setCallback(new ServiceHandler.ConnectCallback()
+        {
+            @Override
+            public void onDisconnect()
+            {
+                SocketConnectionService.this.onStop();
+            }
+
+            @Override
+            public void onConnect()
+            {
+                SocketConnectionService.this.onStart();
+            }
+        });
     }
     
     @Override
