@@ -33,6 +33,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.inject.Inject;
+
+import dagger.ObjectGraph;
+
 import org.apache.log4j.Logger;
 
 import com.zenmevia.android.tablet.util.LogConfigurator;
@@ -56,13 +60,13 @@ public class App extends DaggerApp {
     private static boolean httpCacheEnabled;
     private static final List<ApiAuthHandler> authHandlers = new ArrayList<ApiAuthHandler>();
 
-    @javax.inject.Inject
+    @Inject
     protected Preferences preferences;
 
-    @javax.inject.Inject
+    @Inject
     protected PushManager pushManager;
 
-    @javax.inject.Inject
+    @Inject
     protected BadgeUpdater badgeUpdater;
 
     public static void configureLog(boolean debug) {
@@ -327,7 +331,7 @@ public class App extends DaggerApp {
         App.context = context;
         logger = Logger.getLogger(App.class);
 
-        dagger.ObjectGraph.create(getModules().toArray()).inject(this);
+        ObjectGraph.create(getModules().toArray()).inject(this);
         init();
     }
 

@@ -5,11 +5,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.manager.PushManager;
 
+import javax.inject.Inject;
+
 import org.apache.log4j.Logger;
 
 public class FcmMessagingService extends FirebaseMessagingService
 {
-    @javax.inject.Inject PushManager pushManager;
+    @Inject PushManager pushManager;
 
     /**
      * The logger is keyed to the Firebase base class, not this class.

@@ -6,11 +6,14 @@ import com.zenmevia.android.tablet.dagger.DaggerApp;
 import com.zenmevia.android.tablet.manager.PushManager;
 
 import com.google.firebase.FirebaseApp;
+
+import javax.inject.Inject;
+
 import org.apache.log4j.Logger;
 
 public class FcmRegistrationService extends FirebaseInstanceIdService
 {
-    @javax.inject.Inject PushManager pushManager;
+    @Inject PushManager pushManager;
 
     private static Logger logger = Logger.getLogger(FcmRegistrationService.class);
     
