@@ -188,7 +188,7 @@ public class App extends DaggerApp {
             intent.setClass(context, ConversationListActivity.class);
         } else {
             // The message list activity is addressed by class name rather than by class reference.
-            intent.setClassName(context.getPackageName(), "com.zenmevia.android.tablet.activity" + "." + "MessageListActivity");
+            intent.setClassName(context.getPackageName(), "com.zenmevia.android.tablet.activity.MessageListActivity");
             intent.putExtra("msisdn", msisdn);
         }
 

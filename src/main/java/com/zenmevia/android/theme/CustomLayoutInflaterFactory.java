@@ -199,8 +199,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
     private static int[] getIntArrayField(Class<?> clazz, String name) {
         try {
             Field field = clazz.getField(name);
-            int[] value = (int[]) field.get(clazz);
-            return value;
+            return (int[]) field.get(clazz);
         } catch (Exception e) {
             if (logger.isTraceEnabled()) {
                 logger.trace("unable to get field " + name + " for clazz " + clazz.getName(), e);
@@ -238,9 +237,8 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
             fEditor.setAccessible(true);
             Object editor = fEditor.get(editText);
 
-            Field feditor;
             Class<?> editorClass = editor.getClass();
-            feditor = editorClass.getDeclaredField("mCursorDrawable");
+            Field feditor = editorClass.getDeclaredField("mCursorDrawable");
             feditor.setAccessible(true);
             // Two separate drawable instances are created so each one carries its own SRC_IN color
             // filter.

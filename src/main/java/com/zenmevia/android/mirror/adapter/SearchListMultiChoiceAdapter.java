@@ -24,7 +24,7 @@ public class SearchListMultiChoiceAdapter extends ConversationMultiChoiceListene
 		
 		// onItemCheckedStateChanged dereferences this item, so the menu must contain
 		// deleteConversation.
-		deleteConversation = (MenuItem)menu.findItem(R.id.deleteConversation);
+		deleteConversation = menu.findItem(R.id.deleteConversation);
 		
 		// Always returns true regardless of the superclass result, so the action mode always
 		// starts.

@@ -119,7 +119,7 @@ public class ConversationListFragment extends BaseConversationListFragment {
                 } else if (adapter != null) {
                     // scroll to the top when a new message arrived
                     boolean scroll = "com.zenmevia.android.tablet.MESSAGES_UPDATED".equals(intent.getAction())
-                            ? intent.getBooleanExtra("new_message", false) : false;
+                            && intent.getBooleanExtra("new_message", false);
 
                     adapter.update();
                     // The progress view is hidden only when a broadcast explicitly reports that

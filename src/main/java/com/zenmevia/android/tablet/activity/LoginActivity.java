@@ -182,10 +182,9 @@ public class LoginActivity extends BaseLoginActivity {
         setWeightForLayout(bodyNewLogin, getResources().getInteger(R.integer.loginFillingWeight));
         setWeightForLayout(bodyLoginProgress, getResources().getInteger(R.integer.loginFillingWeight));
 
-        final int weight;
         // For example, a body weight of 3 and a footer weight of 1 give the legacy body a weight
         // of 4.
-        weight = getResources().getInteger(R.integer.loginBodyWeight) + getResources().getInteger(R.integer.loginFooterWeight);
+        final int weight = getResources().getInteger(R.integer.loginBodyWeight) + getResources().getInteger(R.integer.loginFooterWeight);
         setWeightForLayout(bodyLegacyLogin, weight);
     }
 

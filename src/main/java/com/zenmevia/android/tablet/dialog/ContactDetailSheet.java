@@ -292,7 +292,7 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
     public static void showContactSheet(final Context context, final Conversation conversation) {
 	if(Contact.isGroupChat(conversation.getMsisdn())) {
 	    // The progress dialog cannot be cancelled, so the user waits for the fetch to finish.
-	    final android.app.ProgressDialog progressDlg = android.app.ProgressDialog.show(context, null,
+	    final ProgressDialog progressDlg = ProgressDialog.show(context, null,
 		    context.getString(R.string.progress_fetching_group_users_text), true, false);
 	    // Handler() binds to the calling thread's looper. Callers must use a looper thread, where
 	    // the fetch result is handled.
@@ -609,7 +609,7 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
 	    @Override
 	    public boolean isEnabled(int position) {
 		final int viewType = getItemViewType(position);
-		return viewType == 0 ? true : false;
+		return viewType == 0;
 	    }
 
 	    class ViewHolder {

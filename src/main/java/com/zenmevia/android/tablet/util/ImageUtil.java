@@ -82,7 +82,7 @@ public class ImageUtil {
 	private static Bitmap cropBitmap(Bitmap bitmap) {
 		int height = bitmap.getHeight();
 		int width = bitmap.getWidth();
-		int offset = (int) Math.abs(height - width) / 2;
+		int offset = Math.abs(height - width) / 2;
 
 		int x = 0;
 		int y = 0;

@@ -42,8 +42,7 @@ public class MessageNumberParser {
 		Matcher m = PHONE.matcher(body);
 		if (m.find()) {
 			if (m.start() == 0) {
-				String msisdn = m.group();
-				return msisdn;
+				return m.group();
 			}
 		}
 		return null;

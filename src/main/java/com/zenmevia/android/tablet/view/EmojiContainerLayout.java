@@ -105,9 +105,7 @@ public class EmojiContainerLayout extends LinearLayout implements OnKeyboardSele
     emojiFixed = false;
 
     int[] loc = new int[2];
-    int[] rootLoc = new int[2];
     getLocationOnScreen(loc);
-    getRootView().getLocationOnScreen(rootLoc);
 
     int y = loc[1] + getHeight();
     int height = getResources().getDisplayMetrics().heightPixels;

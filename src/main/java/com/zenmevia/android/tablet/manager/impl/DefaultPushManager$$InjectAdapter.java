@@ -42,8 +42,7 @@ public final class DefaultPushManager$$InjectAdapter extends Binding<DefaultPush
 
   /** Returns the fully injected instance with dependencies. */
   @Override public DefaultPushManager get() {
-    DefaultPushManager result = new DefaultPushManager(context.get(), preferences.get());
-    return result;
+    return new DefaultPushManager(context.get(), preferences.get());
   }
 
 }

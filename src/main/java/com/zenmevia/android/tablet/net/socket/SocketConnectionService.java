@@ -37,7 +37,7 @@ public class SocketConnectionService extends Service
      * Created once per process and never cleared. Each new service instance points its callback at
      * itself, so onStart and onStop run on the instance that is alive.
      */
-    private static SocketConnectionService.ServiceHandler handler;
+    private static ServiceHandler handler;
     
 	public static SocketConnection.ConnectionStatus getStatus() 
     {

@@ -24,7 +24,7 @@ public final class DefaultBadgeUpdater$$InjectAdapter extends Binding<DefaultBad
   public void attach(Linker linker)
   {
     // The Context binding is only resolved here, so get() must not run before attach().
-    this.context = ((Binding)linker.requestBinding("android.content.Context", DefaultBadgeUpdater.class, DefaultBadgeUpdater$$InjectAdapter.class.getClassLoader()));
+    this.context = (Binding<Context>) linker.requestBinding("android.content.Context", DefaultBadgeUpdater.class, DefaultBadgeUpdater$$InjectAdapter.class.getClassLoader());
   }
   
 
@@ -38,6 +38,6 @@ public final class DefaultBadgeUpdater$$InjectAdapter extends Binding<DefaultBad
   public DefaultBadgeUpdater get()
   {
     // Each call builds a new DefaultBadgeUpdater.
-    return new DefaultBadgeUpdater((Context)this.context.get());
+    return new DefaultBadgeUpdater(this.context.get());
   }
 }

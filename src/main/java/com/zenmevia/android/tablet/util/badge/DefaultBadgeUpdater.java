@@ -26,9 +26,6 @@ public class DefaultBadgeUpdater implements BadgeUpdater {
   @Override
   public void updateBadgeCounter(int count) {
     try {
-      if (false) {
-        throw (ShortcutBadgeException) null;
-      }
       ShortcutBadger.applyCountOrThrow(context, count);
     } catch (ShortcutBadgeException e) {
       // The message text of the caught exception is appended to the log line.
