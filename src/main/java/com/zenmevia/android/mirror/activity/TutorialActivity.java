@@ -3,6 +3,8 @@ package com.zenmevia.android.mirror.activity;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.zenmevia.android.mirror.R;
 import com.zenmevia.android.tablet.theming.ThemedTabletActivity;
 import com.zenmevia.android.theme.ThemePreferences;
@@ -21,8 +23,8 @@ public class TutorialActivity extends ThemedTabletActivity implements View.OnCli
 		boolean darkTheme = "1".equals(ThemePreferences.getParentTheme(this));
 		
 		int parentTheme = darkTheme ? R.style.MysmsTabletDark_Tutorial : R.style.MysmsTablet_Tutorial;		
-		// 2 = night mode on, 1 = night mode off
-		getDelegate().setLocalNightMode(parentTheme == R.style.MysmsTabletDark_Tutorial ? 2 : 1);
+		getDelegate().setLocalNightMode(parentTheme == R.style.MysmsTabletDark_Tutorial
+				? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 		
 		setTheme(ThemeUtil.getFontThemeResId(themeBase, parentTheme));
 	}

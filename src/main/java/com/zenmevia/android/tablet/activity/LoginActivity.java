@@ -15,6 +15,7 @@ import com.zenmevia.android.mirror.activity.SubscriptionRequiredActivity;
 import com.zenmevia.android.mirror.net.api.auth.GoogleOAuthHandler;
 import com.zenmevia.android.mirror.util.MirrorPreferences;
 import com.zenmevia.android.tablet.App;
+import com.zenmevia.android.tablet.net.api.ApiClient;
 import com.zenmevia.android.tablet.net.api.auth.BaseGoogleOAuthHandler;
 import com.zenmevia.android.tablet.util.AlertUtil;
 import com.zenmevia.android.tablet.util.SubscriptionUtil;
@@ -59,7 +60,7 @@ public class LoginActivity extends BaseLoginActivity {
 
             @Override
             public void onIoError() {
-                AlertUtil.showUnthemedDialog(LoginActivity.this, 99, R.string.alert_login_title);
+                AlertUtil.showUnthemedDialog(LoginActivity.this, ApiClient.UNAVAILABLE, R.string.alert_login_title);
             }
 
             @Override

@@ -23,6 +23,7 @@ import com.zenmevia.android.tablet.cache.ContactsCache;
 import com.zenmevia.android.tablet.cache.GroupsCache;
 import com.zenmevia.android.tablet.data.Group;
 import com.zenmevia.android.tablet.i18n.I18n;
+import com.zenmevia.android.tablet.net.api.ApiClient;
 import com.zenmevia.android.tablet.util.AlertUtil;
 
 import java.util.ArrayList;
@@ -81,9 +82,9 @@ public class AddGroupUsersDialog implements AdapterView.OnItemClickListener, Vie
 				Runnable r = () -> {
 					progress.dismiss();
 					final boolean groupInfoAvailable = updateList(groupId);
-					// Code 99 still counts as success when cached group data exists; any other
+					// UNAVAILABLE still counts as success when cached group data exists; any other
 					// non-zero code shows an error alert instead.
-					if (rc == 0 || (rc == 99 && groupInfoAvailable)) {
+					if (rc == 0 || (rc == ApiClient.UNAVAILABLE && groupInfoAvailable)) {
 						// An empty list means every friend is already a member.
 						if (adapter.getCount() > 0) {
 							dialog.show();

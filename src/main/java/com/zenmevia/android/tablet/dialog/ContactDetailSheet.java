@@ -38,6 +38,7 @@ import com.zenmevia.android.tablet.data.Contact;
 import com.zenmevia.android.tablet.data.Conversation;
 import com.zenmevia.android.tablet.data.Group;
 import com.zenmevia.android.tablet.i18n.I18n;
+import com.zenmevia.android.tablet.net.api.ApiClient;
 import com.zenmevia.android.tablet.util.AlertUtil;
 import com.zenmevia.android.tablet.util.ContactDisplayUtil;
 import com.zenmevia.android.tablet.util.GroupUtil;
@@ -305,8 +306,8 @@ public class ContactDetailSheet extends BottomSheet implements ImeCloseEditText.
 			public void run() {
 			    progressDlg.dismiss();
 
-			    // Only codes 0 and 99 open the sheet. Any other code shows an alert instead.
-			    if (errorCode == 0 || errorCode == 99) {
+			    // Only 0 and UNAVAILABLE open the sheet. Any other code shows an alert instead.
+			    if (errorCode == 0 || errorCode == ApiClient.UNAVAILABLE) {
 				buildAndDisplayFrom(context, conversation);
 			    } else {
 				AlertUtil.showDialog(context, errorCode, R.string.alert_general_title);
