@@ -332,7 +332,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
         }
     }
 
-    public static void apply(Toolbar textView, Context context, AttributeSet attrs) {
+    public static void apply(Toolbar toolbarView, Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
         if (toolbar != null && toolbar_titleTextColor != null && toolbar_subtitleTextColor != null) {
             try {
@@ -343,9 +343,9 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                     int resource = a.getResourceId(attr, 0);
                     if (resource != 0) {
                         if (attr == toolbar_titleTextColor) {
-                            textView.setTitleTextColor(context.getResources().getColor(resource, null));
+                            toolbarView.setTitleTextColor(context.getResources().getColor(resource, null));
                         } else if (attr == toolbar_subtitleTextColor) {
-                            textView.setSubtitleTextColor(context.getResources().getColor(resource, null));
+                            toolbarView.setSubtitleTextColor(context.getResources().getColor(resource, null));
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
         }
     }
 
-    public static void apply(CompoundButton textView, Context context, AttributeSet attrs) {
+    public static void apply(CompoundButton button, Context context, AttributeSet attrs) {
         Resources.Theme theme = context.getTheme();
         if (compoundButton != null && compoundButton_buttonTint != null) {
             try {
@@ -369,7 +369,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                     int resource = a.getResourceId(attr, 0);
                     if (resource != 0) {
                         if (attr == compoundButton_buttonTint) {
-                            textView.setButtonTintList(context.getResources().getColorStateList(resource, null));
+                            button.setButtonTintList(context.getResources().getColorStateList(resource, null));
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
         }
     }
 
-    public static void apply(AbsListView textView, Context context, AttributeSet attrs) {
+    public static void apply(AbsListView listView, Context context, AttributeSet attrs) {
         // Without the AbsListView index array there is nothing to resolve, so the selector is left
         // as it is.
         if (absListView == null) {
@@ -395,7 +395,7 @@ public class CustomLayoutInflaterFactory implements LayoutInflater.Factory2 {
                 int resource = a.getResourceId(attr, 0);
                 if (resource != 0) {
                     if (attr == absListView_listSelector) {
-                        textView.setSelector(context.getResources().getDrawable(resource, null));
+                        listView.setSelector(context.getResources().getDrawable(resource, null));
                     }
                 }
             }

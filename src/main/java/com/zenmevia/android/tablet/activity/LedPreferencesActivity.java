@@ -158,7 +158,7 @@ public class LedPreferencesActivity extends ThemedTabletPreferenceActivity {
                     alertBuilder.setView(colorPicker);
                     alertBuilder.setNegativeButton(R.string.button_cancel_text, null);
                     // Cancel stores nothing. OK stores whatever the picker holds at that moment.
-                    alertBuilder.setPositiveButton(R.string.button_ok_text, (dialog1, which) -> storeColor(preference, colorPicker.getColor()));
+                    alertBuilder.setPositiveButton(R.string.button_ok_text, (pickerDialog, which) -> storeColor(preference, colorPicker.getColor()));
                     alertBuilder.show();
                 }
             });

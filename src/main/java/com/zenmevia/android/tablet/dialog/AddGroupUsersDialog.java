@@ -139,16 +139,16 @@ public class AddGroupUsersDialog implements AdapterView.OnItemClickListener, Vie
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		User user = ((AddGroupUsersDialog.GroupUsersAdapter) this.adapter).getItem(position);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		User user = adapter.getItem(position);
 		if (user.isChecked()) {
 			userCount--;
 			user.setChecked(false);
-			this.adapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		} else if (userCount < remainingUsers) {
 			userCount++;
 			user.setChecked(true);
-			this.adapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 
 		add.setText(context.getString(R.string.group_add_users_button_text, userCount, remainingUsers));

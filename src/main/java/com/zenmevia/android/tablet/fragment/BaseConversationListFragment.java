@@ -132,12 +132,12 @@ public abstract class BaseConversationListFragment extends ListFragment
             if (checkbox.isChecked() && groupIds.size() > 0) {
                 // leaveGroups takes a primitive array, so the boxed ids are copied one by one. For
                 // example, [4, 9] becomes {4, 9}.
-                int[] groupIds1 = new int[groupIds.size()];
+                int[] groupIdArray = new int[groupIds.size()];
                 for (int i = 0; i < groupIds.size(); i++) {
-                    groupIds1[i] = groupIds.get(i);
+                    groupIdArray[i] = groupIds.get(i);
                 }
 
-                GroupsCache.getInstance().leaveGroups(groupIds1, true, null);
+                GroupsCache.getInstance().leaveGroups(groupIdArray, true, null);
             }
         }
         );

@@ -9,18 +9,19 @@ import android.view.WindowManager;
 
 import com.zenmevia.android.lib.tablet.R;
 import com.zenmevia.android.tablet.App;
+import com.zenmevia.android.tablet.net.api.ApiClient;
 
 public class AlertUtil {
     public static AlertDialog.Builder createDialog(final Context context, int code,
-            int messageResourceId) {
+            int titleResourceId) {
         return setErrorDataOnDialog(new AlertDialog.Builder(context), context,
-            code, messageResourceId);
+            code, titleResourceId);
     }
 
     public static AlertDialog.Builder createUnthemedDialog(final Context context,
-            final int code, final int messageResourceId) {
+            final int code, final int titleResourceId) {
         return setErrorDataOnDialog(new AlertDialog.Builder(context), context, code,
-            messageResourceId);
+            titleResourceId);
     }
 
     /**
@@ -29,9 +30,9 @@ public class AlertUtil {
      */
     private static AlertDialog.Builder setErrorDataOnDialog(AlertDialog.Builder builder,
             final Context context, int code,
-            int messageResourceId) {
-        builder.setTitle(messageResourceId);
-        // Default OK button; code 99 replaces it with a settings button.
+            int titleResourceId) {
+        builder.setTitle(titleResourceId);
+        // Default OK button; UNAVAILABLE replaces it with a settings button.
         builder.setPositiveButton(android.R.string.ok, null);
 
         switch(code) {
@@ -76,7 +77,7 @@ public class AlertUtil {
         case 307:
             // no dialog for this code
             return null;
-        case 99:
+        case ApiClient.UNAVAILABLE:
             builder.setMessage(R.string.alert_service_unavailable_text);
             builder.setPositiveButton(R.string.button_settings_text, new DialogInterface.OnClickListener() {
                 @Override
@@ -104,8 +105,8 @@ public class AlertUtil {
      * Shows nothing when the code maps to no dialog.
      */
     public static void showDialog(final Context context, final int code,
-            final int messageResourceId) {
-        AlertDialog.Builder builder = createDialog(context, code, messageResourceId);
+            final int titleResourceId) {
+        AlertDialog.Builder builder = createDialog(context, code, titleResourceId);
         if (builder != null) {
             try {
                 builder.show();
@@ -116,8 +117,8 @@ public class AlertUtil {
     }
 
     public static void showUnthemedDialog(final Context context, final int code,
-            final int messageResourceId) {
-        AlertDialog.Builder builder = createUnthemedDialog(context, code, messageResourceId);
+            final int titleResourceId) {
+        AlertDialog.Builder builder = createUnthemedDialog(context, code, titleResourceId);
         if (builder != null) {
             try {
                 builder.show();

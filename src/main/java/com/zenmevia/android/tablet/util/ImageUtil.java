@@ -41,9 +41,9 @@ public class ImageUtil {
 					bitmap = cropped;
 				}
 			}
-			float densityDpi = context.getResources().getDisplayMetrics().density;
+			float density = context.getResources().getDisplayMetrics().density;
 			// 44dp in pixels, e.g. density 2.0 gives 88 px.
-			int size_px = (int) (densityDpi * 44.0F);
+			int size_px = (int) (density * 44.0F);
 			Bitmap resized = Bitmap.createScaledBitmap(bitmap, size_px, size_px, true);
 			if (!resized.equals(bitmap)) {
 				bitmap.recycle();

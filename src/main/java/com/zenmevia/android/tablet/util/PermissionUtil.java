@@ -38,8 +38,8 @@ public class PermissionUtil {
 		return checkStoragePermission(activity, callback, 0);
 	}
 	
-	public static int checkStoragePermission(Activity activity, ToolbarActivity.PermissionGrantedCallback callback, int resultCode) {
-		return checkPermissions(activity, callback, resultCode, activity.getString(R.string.permission_dialog_storage), STORAGE_PERMISSIONS);
+	public static int checkStoragePermission(Activity activity, ToolbarActivity.PermissionGrantedCallback callback, int requestCode) {
+		return checkPermissions(activity, callback, requestCode, activity.getString(R.string.permission_dialog_storage), STORAGE_PERMISSIONS);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class PermissionUtil {
 	 * Returns -2 while a dialog or request is pending, and -1 when a rationale is due but there is
 	 * no message to show. The request always includes the full list, granted ones too.
 	 */
-	private static int checkPermissions(Activity activity, ToolbarActivity.PermissionGrantedCallback callback, int resultCode, String message, String... permissions) {
+	private static int checkPermissions(Activity activity, ToolbarActivity.PermissionGrantedCallback callback, int requestCode, String message, String... permissions) {
 		List<String> missingPermissions = new ArrayList<>();
 		for (String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -76,7 +76,7 @@ public class PermissionUtil {
 									// redirect to settings.
 									toolbarActivity.setShowPermissionSettingsOnDenied(false);
 								}
-								ActivityCompat.requestPermissions(activity, permissions, resultCode);
+								ActivityCompat.requestPermissions(activity, permissions, requestCode);
 								dialog.dismiss();
 							})
 							.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
@@ -91,9 +91,9 @@ public class PermissionUtil {
 					ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
 					toolbarActivity.setPermissionGrantedCallback(callback);
 					// Redirecting to settings on denial needs a message to explain it.
-					toolbarActivity.setShowPermissionSettingsOnDenied(message != null ? true : false);
+					toolbarActivity.setShowPermissionSettingsOnDenied(message != null);
 				}
-				ActivityCompat.requestPermissions(activity, permissions, resultCode);
+				ActivityCompat.requestPermissions(activity, permissions, requestCode);
 				// return because not granted yet
 				return -2;
 			}

@@ -79,33 +79,33 @@ public class DefaultPushManager implements PushManager {
     }
 
     @Override
-    public void handleMessage(RemoteMessage data) {
+    public void handleMessage(RemoteMessage message) {
         if (SocketConnectionService.getStatus() != SocketConnection.ConnectionStatus.DISCONNECTED) {
             // discard push while the socket connection is not disconnected
         } else {
             // Only the last event id is kept, so a repeated push is dropped. For the sequence A,
             // A, B, A, the second A is dropped and the third is processed.
-            String eventId = data.getData().get("eventId");
+            String eventId = message.getData().get("eventId");
             if (!TextUtils.equals(eventId, lastEventId)) {
                 if (!App.getApiAuthHandler().hasCredentials()) {
                     App.debug("discarding push, not logged in");
                 } else {
-                    String collapse_key = data.getCollapseKey();
+                    String collapse_key = message.getCollapseKey();
 
                     // Call pushes are always treated as incoming. The missed-call badge changes
                     // only once the call is neither ringing nor active.
-                    if (data.getData().containsKey("callId")) {
+                    if (message.getData().containsKey("callId")) {
                         CallChangedEvent event = new CallChangedEvent();
-                        event.setCallId(getInt(data.getData(), "callId"));
-                        event.setDateCall(getLong(data.getData(), "date"));
-                        event.setDuration(getInt(data.getData(), "duration"));
-                        event.setAddress(data.getData().get("address"));
-                        event.setStatus(getInt(data.getData(), "status"));
-                        event.setRead(getBoolean(data.getData(), "read"));
+                        event.setCallId(getInt(message.getData(), "callId"));
+                        event.setDateCall(getLong(message.getData(), "date"));
+                        event.setDuration(getInt(message.getData(), "duration"));
+                        event.setAddress(message.getData().get("address"));
+                        event.setStatus(getInt(message.getData(), "status"));
+                        event.setRead(getBoolean(message.getData(), "read"));
                         event.setIncoming(true);
                         CallsCache.getInstance().updateCall(event);
                         if ((event.getStatus() != Call.Status.RINGING) && (event.getStatus() != Call.Status.ACTIVE)) {
-                            int missedCalls = getInt(data.getData(), "badgeCount");
+                            int missedCalls = getInt(message.getData(), "badgeCount");
                             CallsCache.getInstance().updateBadgeCount(missedCalls);
                         }
                     } else if ((collapse_key != null) && collapse_key.endsWith("CallsReadEvent")) {
@@ -113,8 +113,8 @@ public class DefaultPushManager implements PushManager {
                     } else {
                         // Other pushes touch conversations only when they carry badgeCount. The
                         // presence of a title asks for a refresh.
-                        if (data.getData().containsKey("badgeCount")) {
-                            boolean refresh = data.getData().containsKey("title");
+                        if (message.getData().containsKey("badgeCount")) {
+                            boolean refresh = message.getData().containsKey("title");
                             ConversationsCache.getInstance().updateUnreadConversations(refresh);
                         }
                     }

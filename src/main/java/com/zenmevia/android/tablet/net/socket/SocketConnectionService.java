@@ -74,20 +74,20 @@ public class SocketConnectionService extends Service
             }
             
             Preferences preferences = App.getPreferences();
-            ApiAuthHandler authenticate = App.getApiAuthHandler();
+            ApiAuthHandler authHandler = App.getApiAuthHandler();
 
             boolean stopService = false;
-            if (!authenticate.isAuthenticated())
+            if (!authHandler.isAuthenticated())
             {
                 App.debug( "not logged in!" );
                 
                 // check if we have credentials, otherwise we can assume
                 // this device has not logged in
-                if (authenticate.hasCredentials())
+                if (authHandler.hasCredentials())
                 {
                     // This login call blocks the handler thread. Any non-zero result is treated as
                     // failure.
-                    int result = authenticate.authenticate();
+                    int result = authHandler.authenticate();
                     if (result != 0) 
                     {
                         App.debug( "login failed: " + result );
@@ -117,7 +117,7 @@ public class SocketConnectionService extends Service
             
             // True either from before this call or after the login above, so an already
             // authenticated device connects directly.
-            if (authenticate.isAuthenticated()) {
+            if (authHandler.isAuthenticated()) {
                 
                 connection = new SocketConnection();
                 connection.connect();
